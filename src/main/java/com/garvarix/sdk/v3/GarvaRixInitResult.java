@@ -1,0 +1,23 @@
+package com.garvarix.sdk.v3;
+
+/**
+ * Possible outcomes of initialisation. NONE means there is no result.
+ */
+public enum GarvaRixInitResult 
+{
+	NONE, 
+	NO_DEVICE_ID, 
+	NO_INTERNET, 
+	INVALID_PARAMETERS, 
+	UNKNOWN_PLAYER,
+	EXPIRED_WITH_NEW_CLAIM,
+	EXPIRED_WITH_NO_CLAIM,
+	NEW_CLAIM,
+	UNFINISHED_CLAIM,
+	DIFFERENT_MISSION_TYPE,
+	NO_CLAIM,
+	PLAYER_NOT_ACTIVE,
+	DEVICE_NOT_ACTIVE,
+	SERVER_ERROR,
+	UNKNOWN_SERVICE_ERROR,
+}

@@ -1,0 +1,44 @@
+package com.velsatia.asura;
+
+import android.content.Intent;
+
+class AsuraFMV
+{
+	/**
+	 * Starting the activity is posted to the UI thread, so play returns before playback begins.
+	 */
+	static void play(final String sz_FMVFile, final boolean b_looping, final float f_time_before_skip)
+	{
+		Asura.getMainActivity().runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				Intent xIntent = new Intent(Asura.getMainActivity(), AsuraFMV_Activity.class);
+				xIntent.putExtra("VIDEO_FILE_PATH", sz_FMVFile);
+				xIntent.putExtra("VIDEO_LOOPING", b_looping);
+				xIntent.putExtra("TIME_BEFORE_SKIP", f_time_before_skip);
+
+				try
+				{
+					Asura.getMainActivity().startActivity(xIntent);
+				}
+				catch (Exception e)
+				{
+					Asura.OutputToDebugger.error("Unable to start FMV activity." + e.getMessage(), e);
+				}
+			}
+		});
+	}
+
+	static void stop()
+	{
+
+	}
+
+	static boolean isPlaying()
+	{
+		// Always returns true, and stop does nothing.
+		return true;
+	}
+
+}
