@@ -128,6 +128,16 @@ public class AsuraActivity extends Activity
     }
     
     @Override
+    protected void onSaveInstanceState(Bundle xOutInstanceState)
+    {
+        super.onSaveInstanceState(xOutInstanceState);
+        if (m_xActivityWrapper != null)
+        {
+        	m_xActivityWrapper.onSaveInstanceState(xOutInstanceState);
+        }
+    }
+
+    @Override
 	public void onWindowFocusChanged(boolean bHasFocus)
 	{
 		Asura.OutputToDebugger.info("-------------------------------------------------------------------------------");

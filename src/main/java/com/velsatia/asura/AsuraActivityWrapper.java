@@ -184,8 +184,7 @@ public class AsuraActivityWrapper
     }
     
     /**
-     * Only stores the bundle for the engine to fill during AsuraLib.onSaveInstanceState; the
-     * activity shown does not forward this callback.
+     * Only stores the bundle for the engine to fill during AsuraLib.onSaveInstanceState.
      */
     public void onSaveInstanceState(Bundle xOutInstanceState)
     {
@@ -283,14 +282,16 @@ public class AsuraActivityWrapper
 	    int iAction = xEvent.getActionMasked();
 	    
 	    boolean bLifted = false;
-	    if (iAction == MotionEvent.ACTION_UP || iAction == MotionEvent.ACTION_POINTER_UP || iAction == MotionEvent.ACTION_CANCEL)
+	    if (iAction == MotionEvent.ACTION_UP || iAction == MotionEvent.ACTION_POINTER_UP)
 	    {
 	    	bLifted = true;
 	    }
+	    // A cancel ends every pointer at once, so no touch is left down.
+	    boolean bCancelled = (iAction == MotionEvent.ACTION_CANCEL);
 	    
-	    // On up or cancel the action pointer is still counted in getPointerCount, so one is
+	    // On up the action pointer is still counted in getPointerCount, so one is
 	    // subtracted: two fingers down with one lifting gives one touch.
-	    int iTouches = iNumPointers - (bLifted ? 1 : 0);
+	    int iTouches = bCancelled ? 0 : iNumPointers - (bLifted ? 1 : 0);
 	    
 	    int[] aiTouchID = new int[iTouches];
 	    float[] afTouchX = new float[iTouches];
@@ -299,7 +300,7 @@ public class AsuraActivityWrapper
 	    int iTouch = 0;
 	    for (int iPointer = 0; iPointer < iNumPointers; iPointer++)
 	    {
-	    	if (!bLifted || iPointer != xEvent.getActionIndex())
+	    	if (!bCancelled && (!bLifted || iPointer != xEvent.getActionIndex()))
 	    	{
 	    		// Coordinates are normalised to the display, e.g. x 540 on a 1080-wide display
 	    		// becomes 0.5.

@@ -1,0 +1,53 @@
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Plain stand-in for Google Play services' advertising id client (not served here): the device's
+ * advertising id is one random id made on first use and kept for the process; ad tracking is not
+ * limited.
+ */
+public class AdvertisingIdClient
+{
+	private static String s_xId = null;
+
+	public static Info getAdvertisingIdInfo(Context xContext) throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException
+	{
+		synchronized (AdvertisingIdClient.class)
+		{
+			if (s_xId == null)
+			{
+				s_xId = UUID.randomUUID().toString();
+			}
+			return new Info(s_xId, false);
+		}
+	}
+
+	public static final class Info
+	{
+		private final String m_xId;
+		private final boolean m_bLimitAdTracking;
+
+		public Info(String xId, boolean bLimitAdTracking)
+		{
+			m_xId = xId;
+			m_bLimitAdTracking = bLimitAdTracking;
+		}
+
+		public String getId()
+		{
+			return m_xId;
+		}
+
+		public boolean isLimitAdTrackingEnabled()
+		{
+			return m_bLimitAdTracking;
+		}
+	}
+}
