@@ -638,7 +638,7 @@ public class AsuraHttp
 	 */
 	public void get( String xURL, String xFullPath, int iTimeoutMs, boolean bResume ) 
 	{
-		File xFile = new File( Asura.fixFilename( xFullPath ) );		
+		File xFile = new File( xFullPath );		
 		get( xURL, xFile.getParent(), xFile.getName(), iTimeoutMs, bResume );
 	}
 	
@@ -648,7 +648,7 @@ public class AsuraHttp
 	 */
 	public void get( String xURL, String xFileLocation, String xFilename, int iTimeoutMs, boolean bResume )
 	{
-		m_xTask = new GetTask( m_iHandle, xURL, Asura.fixFilename( xFileLocation ), Asura.fixFilename( xFilename ), iTimeoutMs, bResume );
+		m_xTask = new GetTask( m_iHandle, xURL, xFileLocation, Asura.fixFilename( xFilename ), iTimeoutMs, bResume );
 		new Thread( m_xTask ).start();
 		
 	}
@@ -675,7 +675,7 @@ public class AsuraHttp
 	 */
 	public void post( String xURL, String xContentType, byte[] axPostData, String xFullPath, int iTimeoutMs, boolean bResume ) 
 	{
-		File xFile = new File( Asura.fixFilename( xFullPath ) );		
+		File xFile = new File( xFullPath );		
 		
 		post( xURL, xContentType, axPostData, xFile.getParent(), xFile.getName(), iTimeoutMs, bResume );
 	}
@@ -685,7 +685,7 @@ public class AsuraHttp
 	 */
 	public void post( String xURL, String xContentType, byte[] axPostData, String xFileLocation, String xFilename, int iTimeoutMs, boolean bResume )
 	{
-		m_xTask = new PostTask( m_iHandle, xURL, xContentType, axPostData, Asura.fixFilename( xFileLocation ), Asura.fixFilename( xFilename ), iTimeoutMs, bResume );
+		m_xTask = new PostTask( m_iHandle, xURL, xContentType, axPostData, xFileLocation, Asura.fixFilename( xFilename ), iTimeoutMs, bResume );
 		new Thread( m_xTask ).start();
 	}
 	
