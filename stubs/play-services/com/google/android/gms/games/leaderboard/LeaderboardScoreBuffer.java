@@ -1,0 +1,36 @@
+package com.google.android.gms.games.leaderboard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plain stand-in for Google Play games' leaderboard score buffer (not served here): the scores
+ * loaded so far, and which leaderboard and collection they came from, for loading more.
+ */
+public class LeaderboardScoreBuffer
+{
+	final String m_xLeaderboardId;
+	final int m_iCollection;
+	private final List<LeaderboardScore> m_xScores;
+
+	LeaderboardScoreBuffer(String xLeaderboardId, int iCollection, List<LeaderboardScore> xScores)
+	{
+		m_xLeaderboardId = xLeaderboardId;
+		m_iCollection = iCollection;
+		m_xScores = new ArrayList<LeaderboardScore>(xScores);
+	}
+
+	public int getCount()
+	{
+		return m_xScores.size();
+	}
+
+	public LeaderboardScore get(int i)
+	{
+		return m_xScores.get(i);
+	}
+
+	public void close()
+	{
+	}
+}
