@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.android.vending.billing.InAppBillingService;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -21,7 +23,8 @@ import org.robolectric.android.controller.ActivityController;
  * The start: Robolectric plays Android's part and starts the app from its manifest as a device
  * would (the application, then the launcher activity), with the engine stand-in in place of the
  * native library. It runs the activity through create, start, resume, focus, a touch, a key,
- * back, pause, stop and destroy; the engine stand-in prints each call it gets.
+ * back, pause, stop and destroy; the engine stand-in prints each call it gets. The Play billing
+ * stand-in is registered where the Play Store would be.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -39,6 +42,8 @@ public class Start
 	@Test
 	public void run() throws Exception
 	{
+		// The Play billing stand-in sits where the Play Store would be on a device
+		InAppBillingService.register();
 		String xPackage = RuntimeEnvironment.getApplication().getPackageName();
 		Intent xLaunch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(xPackage);
 		Class<? extends Activity> xLauncher = Class.forName(xLaunch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -243,7 +243,7 @@ public class AsuraGooglePlayBilling_V3 {
       	if( xPurchases.size() > 0 )
       	{
             s_bIsConsumingTransactions = true;
-            s_xIABHelper.consumeAsync( xPurchases, s_xConsumeMultiFinishedListener );
+            s_xIABHelper.consumeAsync( new LinkedList<Purchase>( xPurchases ), s_xConsumeMultiFinishedListener );
       	}
       }
       else
@@ -339,6 +339,7 @@ public class AsuraGooglePlayBilling_V3 {
 			s_xIABHelper.dispose();
 		}
 		s_xIABHelper = null;
+		s_bIsConnected = false;
 	}
 	
 	private static native void    onTransactionsRestored();
