@@ -114,6 +114,8 @@ public abstract class AsuraGooglePlayExpansionAPK_Activity extends Activity
 		String xTitle = AsuraConfig.getResource_String("text_download_failed");
 		String xMessage = AsuraConfig.getResource_String(xResourceID);
 
+		// Set first: leaving DOWNLOADING dismisses any visible dialog, which must not be this one
+		setState(State.WAITING_FOR_DIALOG_RESPONSE);
 		Asura.displayAlertDialog(this,
 				xTitle,
 				xMessage,
@@ -138,8 +140,6 @@ public abstract class AsuraGooglePlayExpansionAPK_Activity extends Activity
 						setState(State.QUIT_APPLICATION);
 					}
 				});
-
-		setState(State.WAITING_FOR_DIALOG_RESPONSE);
 	}
 	
 	/**
@@ -244,12 +244,11 @@ public abstract class AsuraGooglePlayExpansionAPK_Activity extends Activity
 							setState(State.DOWNLOAD_SUCCESSFUL);
 						else
 						{
-							// Downloaded file is corrupted, so delete it
+							// Downloaded files are corrupted, so delete them
 							// -- next time user runs the APK the download will start again
 							File xFile = new File(AsuraGooglePlayExpansionAPK.getMainFilename());
-							// Only the main file is deleted. A patch file that is corrupt stays on
-							// disk.
 							xFile.delete();
+							new File(AsuraGooglePlayExpansionAPK.getPatchFilename()).delete();
 
 							// Report the download failure
 							AsuraGooglePlayAPI.onAPKDownloadCancelled();
