@@ -199,7 +199,6 @@ public class AsuraGooglePlayExpansionAPKTest
 		xStream.getChannel().position(xDescriptor.getStartOffset());
 		byte[] axData = new byte[(int) xDescriptor.getLength()];
 		assertEquals(axData.length, xStream.read(axData));
-		xDescriptor.close();
 		return new String(axData, "UTF-8");
 	}
 
