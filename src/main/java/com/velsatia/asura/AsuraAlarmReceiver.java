@@ -11,6 +11,6 @@ public class AsuraAlarmReceiver extends BroadcastReceiver
 	{
 		// Passes the main activity class so the alarm system knows which activity to open from the
 		// alarm.
-		AsuraAlarmSystem.handleAlarm(xContext, xIntent, AsuraActivity.class);
+		AsuraAlarmSystem.handleAlarm(xContext, xIntent, AsuraLib.s_xMainActivityClass);
 	}
 }

@@ -204,8 +204,9 @@ public class AsuraAlarmSystem
 		//----
 		if (xPendingIntent != null)
 		{
-			// Only the AlarmManager entry is removed; the PendingIntent itself is not cancelled.
+			// The PendingIntent is cancelled too, so isValid turns false and the handle can be reused.
 			xAlarmManager.cancel(xPendingIntent);
+			xPendingIntent.cancel();
 
 			//----
 			Asura.OutputToDebugger.info("Cancelling alarm (" + s_xAlarmReceiverClass.getName() + ") #" + iHandle);
@@ -291,11 +292,10 @@ public class AsuraAlarmSystem
 				xNotificationDismissedIntent.putExtra(AsuraAlarmSystem.s_xExtraID_Handle, iHandle);
 
 				//----
-				PendingIntent xContentIntent = PendingIntent.getActivity(xContext, 0, xNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				// Request code 0 with FLAG_UPDATE_CURRENT means every alarm shares one content
-				// intent and one delete intent, and the latest alarm's extras overwrite the
-				// earlier ones.
-				PendingIntent xDeleteIntent = PendingIntent.getBroadcast(xContext, 0, xNotificationDismissedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent xContentIntent = PendingIntent.getActivity(xContext, iHandle, xNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The request code is the handle, so each alarm keeps its own content and delete
+				// intent and its own extras.
+				PendingIntent xDeleteIntent = PendingIntent.getBroadcast(xContext, iHandle, xNotificationDismissedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				//----
 				//Store this current alarm's message into shared preferences
