@@ -250,7 +250,7 @@ public class AsuraHttp
 			
 			// Setup the data
 			m_xConnection.setDoOutput( shouldSendPostData() );
-			m_xConnection.setDoInput( shouldGetResponseData() );
+			m_xConnection.setDoInput( true );
 			m_xConnection.setReadTimeout(m_iTimeoutMs);
 			m_xConnection.setUseCaches(true);
 			
@@ -289,7 +289,7 @@ public class AsuraHttp
 				m_xConnection.disconnect();
 				m_xConnection = null;
 			}
-			onTaskCompleted(getTotalSize(), getTotalBytesTransmitted(), !hasErrorOccurred());
+			onTaskCompleted(getTotalBytesTransmitted(), getTotalSize(), !hasErrorOccurred());
 		}
 		
 		protected boolean uploadPostData()
@@ -437,6 +437,20 @@ public class AsuraHttp
 						logErrorStream();
 						bSuccess = false;			
 					} 
+				}
+			}
+			else if( isConnected() == true )
+			{
+				try
+				{
+					// The request is only sent once its response is asked for; the response is not kept.
+					m_xConnection.getInputStream().close();
+				}
+				catch (IOException e )
+				{
+					Asura.OutputToDebugger.error("Failed to get response.", e);
+					logErrorStream();
+					bSuccess = false;
 				}
 			}
 			

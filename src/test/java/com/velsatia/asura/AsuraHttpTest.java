@@ -1,0 +1,247 @@
+package com.velsatia.asura;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.velsatia.asura.engine.Engine;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsuraHttpTest
+{
+	private static final String xBODY = "0123456789abcdefghij";
+	private static final long liMODIFIED = 1700000000000L;
+
+	private HttpServer m_xServer;
+	private ExecutorService m_xExecutor;
+	private String m_xBase;
+	private final List<String> m_axRequests = Collections.synchronizedList(new ArrayList<String>());
+	private final CountDownLatch m_xRelease = new CountDownLatch(1);
+
+	@Before
+	public void startServerAndApp() throws Exception
+	{
+		m_xServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		m_xExecutor = Executors.newFixedThreadPool(2);
+		m_xServer.setExecutor(m_xExecutor);
+		m_xServer.createContext("/file", this::serveFile);
+		m_xServer.createContext("/echo", this::echo);
+		m_xServer.createContext("/slow", this::serveSlowly);
+		m_xServer.start();
+		m_xBase = "http://127.0.0.1:" + m_xServer.getAddress().getPort();
+
+		Intent xLaunch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Robolectric.buildActivity(AsuraActivity.class, xLaunch).create().start().resume();
+	}
+
+	@After
+	public void stopServer()
+	{
+		m_xRelease.countDown();
+		m_xServer.stop(0);
+		m_xExecutor.shutdownNow();
+		Engine.clear();
+	}
+
+	/** Serves xBODY, honouring "Range: bytes=N-" with a 206, and answers HEAD with Last-Modified. */
+	private void serveFile(HttpExchange xExchange) throws java.io.IOException
+	{
+		String xRange = xExchange.getRequestHeaders().getFirst("Range");
+		m_axRequests.add(xExchange.getRequestMethod() + " " + xRange);
+		xExchange.getResponseHeaders().add("Last-Modified", "Tue, 14 Nov 2023 22:13:20 GMT");
+		if ("HEAD".equals(xExchange.getRequestMethod()))
+		{
+			xExchange.sendResponseHeaders(200, -1);
+			xExchange.close();
+			return;
+		}
+		int iStart = xRange == null ? 0 : Integer.parseInt(xRange.substring(6, xRange.length() - 1));
+		byte[] axData = xBODY.substring(iStart).getBytes();
+		xExchange.sendResponseHeaders(xRange == null ? 200 : 206, axData.length);
+		xExchange.getResponseBody().write(axData);
+		xExchange.close();
+	}
+
+	/** Keeps the posted body and answers it back in capitals. */
+	private void echo(HttpExchange xExchange) throws java.io.IOException
+	{
+		String xPosted = new String(readAll(xExchange.getRequestBody()));
+		m_axRequests.add(xExchange.getRequestMethod() + " " + xExchange.getRequestHeaders().getFirst("Content-Type") + " " + xPosted);
+		byte[] axData = xPosted.toUpperCase().getBytes();
+		xExchange.sendResponseHeaders(200, axData.length);
+		xExchange.getResponseBody().write(axData);
+		xExchange.close();
+	}
+
+	/** Sends half of 64 KB, then waits for the test before sending the rest. */
+	private void serveSlowly(HttpExchange xExchange) throws java.io.IOException
+	{
+		xExchange.sendResponseHeaders(200, 65536);
+		OutputStream xOut = xExchange.getResponseBody();
+		xOut.write(new byte[32768]);
+		xOut.flush();
+		try
+		{
+			m_xRelease.await(10, TimeUnit.SECONDS);
+			xOut.write(new byte[32768]);
+		}
+		catch (Exception e)
+		{
+		}
+		xExchange.close();
+	}
+
+	private static byte[] readAll(InputStream xIn) throws java.io.IOException
+	{
+		ByteArrayOutputStream xOut = new ByteArrayOutputStream();
+		byte[] axBuffer = new byte[1024];
+		for (int iRead; (iRead = xIn.read(axBuffer)) > 0;)
+		{
+			xOut.write(axBuffer, 0, iRead);
+		}
+		return xOut.toByteArray();
+	}
+
+	private static void await(AsuraHttp xHttp) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !xHttp.isFinished(); i++)
+		{
+			Thread.sleep(10);
+		}
+		assertTrue(xHttp.isFinished());
+		Thread.sleep(20);
+	}
+
+	private File directory() throws Exception
+	{
+		File xDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Android/obb");
+		assertTrue(xDir.mkdirs());
+		return xDir;
+	}
+
+	@Test
+	public void getIntoMemoryAndToTheEngine() throws Exception
+	{
+		AsuraHttp xHttp = new AsuraHttp();
+		xHttp.get(m_xBase + "/file", 5000, false);
+		await(xHttp);
+		assertFalse(xHttp.hasErrorOccurred());
+		assertEquals(xBODY, new String(xHttp.getResponseData(), 0, (int) xHttp.getBytesDownloaded()));
+		assertEquals(20, xHttp.getDataSize());
+		assertEquals(1.0f, xHttp.getPercentComplete(), 0);
+
+		AsuraHttp xEngineHttp = new AsuraHttp(7);
+		xEngineHttp.get(m_xBase + "/file", 5000, false);
+		await(xEngineHttp);
+		assertTrue(Engine.called("AsuraHttp.bufferResponseData(7, " + xBODY + ", 20)"));
+
+		assertEquals(liMODIFIED, new AsuraHttp().getLastModifiedTime(m_xBase + "/file"));
+		assertEquals("HEAD null", m_axRequests.get(2));
+	}
+
+	@Test
+	public void getIntoAFileResumesWhereItStopped() throws Exception
+	{
+		File xDir = directory();
+		try (FileOutputStream xPart = new FileOutputStream(new File(xDir, "main.obb")))
+		{
+			xPart.write(xBODY.substring(0, 8).getBytes());
+		}
+		AsuraHttp xHttp = new AsuraHttp();
+		xHttp.get(m_xBase + "/file", new File(xDir, "Main.OBB").getPath(), 5000, true);
+		await(xHttp);
+
+		assertEquals("GET bytes=8-", m_axRequests.get(0));
+		assertEquals(xBODY, new String(Files.readAllBytes(new File(xDir, "main.obb").toPath())));
+		assertEquals(20, xHttp.getDataSize());
+		assertEquals(20, xHttp.getBytesDownloaded());
+		assertEquals(0, xHttp.getStatus());
+	}
+
+	@Test
+	public void postsAreSentWhetherOrNotTheResponseIsKept() throws Exception
+	{
+		AsuraHttp xKept = new AsuraHttp();
+		xKept.post(m_xBase + "/echo", "text/plain", "kept".getBytes(), true, 5000);
+		await(xKept);
+		assertEquals("KEPT", new String(xKept.getResponseData(), 0, 4));
+		assertEquals(4, xKept.getBytesUploaded());
+
+		AsuraHttp xDropped = new AsuraHttp();
+		xDropped.post(m_xBase + "/echo", "text/plain", "dropped".getBytes());
+		await(xDropped);
+		assertFalse(xDropped.hasErrorOccurred());
+
+		File xDir = directory();
+		AsuraHttp xToFile = new AsuraHttp();
+		xToFile.post(m_xBase + "/echo", "text/plain", "filed".getBytes(), new File(xDir, "reply.txt").getPath(), 5000, false);
+		await(xToFile);
+		assertEquals("FILED", new String(Files.readAllBytes(new File(xDir, "reply.txt").toPath())));
+
+		assertEquals("[POST text/plain kept, POST text/plain dropped, POST text/plain filed]", m_axRequests.toString());
+
+		AsuraHttp xMissing = new AsuraHttp();
+		xMissing.post(m_xBase + "/none", "text/plain", "lost".getBytes());
+		await(xMissing);
+		assertTrue(xMissing.hasErrorOccurred());
+	}
+
+	@Test
+	public void cancelDeletesTheFileAndCompletionReportsProgressThenTotal() throws Exception
+	{
+		final long[] aliCompleted = new long[2];
+		final CountDownLatch xCompleted = new CountDownLatch(1);
+		AsuraHttp xHttp = new AsuraHttp()
+		{
+			@Override
+			protected void onTaskCompleted(long liProgress, long liTotal, boolean bSuccess)
+			{
+				aliCompleted[0] = liProgress;
+				aliCompleted[1] = liTotal;
+				xCompleted.countDown();
+			}
+		};
+		File xFile = new File(directory(), "big.bin");
+		xHttp.get(m_xBase + "/slow", xFile.getPath(), 5000, false);
+		for (int i = 0; i < 500 && xHttp.getBytesDownloaded() == 0; i++)
+		{
+			Thread.sleep(10);
+		}
+		xHttp.cancel(true);
+		m_xRelease.countDown();
+		assertTrue(xCompleted.await(5, TimeUnit.SECONDS));
+
+		assertTrue(xHttp.hasErrorOccurred());
+		assertFalse(xFile.exists());
+		assertEquals(xHttp.getBytesDownloaded(), aliCompleted[0]);
+		assertEquals(65536, aliCompleted[1]);
+		assertTrue(aliCompleted[0] < aliCompleted[1]);
+	}
+}
