@@ -138,7 +138,7 @@ public class AsuraIAPSystem
 		info("Checking list " + xKey + ":[" + xPurchaseString + "] for item " + xItem + " [#" 
 				+Integer.toString(iItemHash) + "]");
 		
-		bInList = xPurchaseString.contains(Integer.toString(iItemHash));
+		bInList = Arrays.asList(xPurchaseString.split(xSEPARATOR)).contains(Integer.toString(iItemHash));
 		
 		return bInList;
     }

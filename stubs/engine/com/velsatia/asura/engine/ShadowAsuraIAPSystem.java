@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowAsuraIAPSystem
 {
 	@Implementation protected static void processItemFailed(int iFailedID) { Engine.log("AsuraIAPSystem.processItemFailed", iFailedID); }
-	@Implementation protected static boolean processItemPurchased(int iProductID) { Engine.log("AsuraIAPSystem.processItemPurchased", iProductID); return true; }
+	@Implementation protected static boolean processItemPurchased(int iProductID) { Engine.log("AsuraIAPSystem.processItemPurchased", iProductID); return Engine.reply("AsuraIAPSystem.processItemPurchased", true); }
 	@Implementation protected static boolean processItemRevoked(int iProductID) { Engine.log("AsuraIAPSystem.processItemRevoked", iProductID); return true; }
 	@Implementation protected static boolean isPurchaseConsumable(String xProductID) { return Engine.reply("AsuraIAPSystem.isPurchaseConsumable", false); }
 }
