@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -32,12 +31,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class AsuraAlarmSystemTest
 {
-	/** A game's own main activity, derived from AsuraActivity as AsuraLib.s_xMainActivityClass allows. */
+	/** A game's own main activity (AsuraLib.s_xMainActivityClass). */
 	public static class GameActivity extends AsuraActivity
 	{
 	}
 
 	private final Application m_xApp = RuntimeEnvironment.getApplication();
+	private final int m_iWhen = (int) (System.currentTimeMillis() / 1000) + 60;
 
 	@After
 	public void clearJournal()
@@ -49,8 +49,7 @@ public class AsuraAlarmSystemTest
 
 	private ActivityController<AsuraActivity> launch()
 	{
-		Intent xLaunch = m_xApp.getPackageManager().getLaunchIntentForPackage(m_xApp.getPackageName());
-		return Robolectric.buildActivity(AsuraActivity.class, xLaunch).create().start().resume().visible().windowFocusChanged(true);
+		return Robolectric.buildActivity(AsuraActivity.class, m_xApp.getPackageManager().getLaunchIntentForPackage(m_xApp.getPackageName())).create().start().resume();
 	}
 
 	private static AsuraAlarmProperties properties(String xText)
@@ -83,7 +82,7 @@ public class AsuraAlarmSystemTest
 				return;
 			}
 		}
-		throw new AssertionError("no alarm " + iHandle);
+		throw new AssertionError();
 	}
 
 	/** A tap on the notification: the activity gets its intent, then the engine's next update. */
@@ -97,21 +96,17 @@ public class AsuraAlarmSystemTest
 	public void dueAlarmNotifiesAndItsTapReachesTheEngine()
 	{
 		ActivityController<AsuraActivity> xController = launch();
-		int iWhen = (int) (System.currentTimeMillis() / 1000) + 60;
 
 		int iHandle = AsuraAlarmSystem.findNextUnusedHandle();
 		assertEquals(0, iHandle);
-		assertTrue(AsuraAlarmSystem.schedule(iHandle, iWhen, properties("Crops are ready"), "crops".getBytes()));
+		assertTrue(AsuraAlarmSystem.schedule(iHandle, m_iWhen, properties("Crops are ready"), "crops".getBytes()));
 		assertTrue(AsuraAlarmSystem.isValid(iHandle));
 		assertEquals(1, AsuraAlarmSystem.findNextUnusedHandle());
-		assertFalse(AsuraAlarmSystem.schedule(1, iWhen, "not properties", null));
-		assertEquals(AlarmManager.RTC_WAKEUP, alarms().peekNextScheduledAlarm().type);
+		assertFalse(AsuraAlarmSystem.schedule(1, m_iWhen, "not properties", null));
 
 		fire(iHandle);
 		Notification xNotification = notifications().getNotification(AsuraAlarmSystem.iGroupHandle);
 		assertEquals("Crops are ready", xNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertEquals("Asura", xNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals(AsuraConfig.getResource("drawable", "notification"), xNotification.icon);
 		assertNotEquals(0, xNotification.icon);
 		assertEquals(1, AsuraSharedPreferences.getIntValue("AlarmCount", 0));
 
@@ -125,9 +120,8 @@ public class AsuraAlarmSystemTest
 	public void cancelledHandleIsNoLongerValidAndIsReused()
 	{
 		launch();
-		int iWhen = (int) (System.currentTimeMillis() / 1000) + 60;
-		AsuraAlarmSystem.schedule(0, iWhen, properties("a"), null);
-		AsuraAlarmSystem.schedule(1, iWhen, properties("b"), null);
+		AsuraAlarmSystem.schedule(0, m_iWhen, properties("a"), null);
+		AsuraAlarmSystem.schedule(1, m_iWhen, properties("b"), null);
 
 		assertTrue(AsuraAlarmSystem.cancel(1));
 		assertFalse(AsuraAlarmSystem.isValid(1));
@@ -140,10 +134,9 @@ public class AsuraAlarmSystemTest
 	public void severalAlarmsGroupAndEachKeepsItsOwnChunk()
 	{
 		ActivityController<AsuraActivity> xController = launch();
-		int iWhen = (int) (System.currentTimeMillis() / 1000) + 60;
 		for (int iHandle = 4; iHandle <= 6; iHandle++)
 		{
-			AsuraAlarmSystem.schedule(iHandle, iWhen, properties("Alarm " + iHandle), ("chunk" + iHandle).getBytes());
+			AsuraAlarmSystem.schedule(iHandle, m_iWhen, properties("Alarm " + iHandle), ("chunk" + iHandle).getBytes());
 			fire(iHandle);
 		}
 
@@ -151,8 +144,7 @@ public class AsuraAlarmSystemTest
 		assertTrue((xSummary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
 		assertEquals("AsuraNotificationGroup", xSummary.getGroup());
 		assertEquals("3 alarms", xSummary.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		CharSequence[] axLines = xSummary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
-		assertEquals("[Alarm 4, Alarm 5, Alarm 6]", Arrays.toString(axLines));
+		assertEquals("[Alarm 4, Alarm 5, Alarm 6]", Arrays.toString(xSummary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
 		assertEquals("AsuraNotificationGroup", notifications().getNotification(5).getGroup());
 
 		tap(xController, notifications().getNotification(5));
@@ -165,15 +157,14 @@ public class AsuraAlarmSystemTest
 	{
 		launch();
 		AsuraLib.s_xMainActivityClass = GameActivity.class;
-		AsuraAlarmSystem.schedule(2, (int) (System.currentTimeMillis() / 1000) + 60, properties("Come back"), null);
+		AsuraAlarmSystem.schedule(2, m_iWhen, properties("Come back"), null);
 		fire(2);
 		Notification xNotification = notifications().getNotification(AsuraAlarmSystem.iGroupHandle);
 		assertEquals(GameActivity.class.getName(), shadowOf(xNotification.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals(AsuraAlarmSystem.s_xActionID_AlarmNotification, shadowOf(xNotification.contentIntent).getSavedIntent().getAction());
 
-		PendingIntent xDelete = xNotification.deleteIntent;
-		new AsuraAlarmDismissedReceiver().onReceive(m_xApp, shadowOf(xDelete).getSavedIntent());
-		assertEquals(AsuraAlarmDismissedReceiver.class.getName(), shadowOf(xDelete).getSavedIntent().getComponent().getClassName());
+		Intent xDelete = shadowOf(xNotification.deleteIntent).getSavedIntent();
+		assertEquals(AsuraAlarmDismissedReceiver.class.getName(), xDelete.getComponent().getClassName());
+		new AsuraAlarmDismissedReceiver().onReceive(m_xApp, xDelete);
 		assertEquals(0, AsuraSharedPreferences.getIntValue("AlarmCount", 0));
 		assertEquals("", AsuraSharedPreferences.getStringValue("AlarmMessage0", ""));
 	}

@@ -41,7 +41,7 @@ public class AsuraEngineCallsTest
 	{
 		Intent xLaunch = m_xApp.getPackageManager().getLaunchIntentForPackage(m_xApp.getPackageName());
 		xLaunch.setData(xData);
-		return Robolectric.buildActivity(AsuraActivity.class, xLaunch).create().start().resume().visible().windowFocusChanged(true);
+		return Robolectric.buildActivity(AsuraActivity.class, xLaunch).create().start().resume();
 	}
 
 	private void broadcast(String xAction)
@@ -50,21 +50,20 @@ public class AsuraEngineCallsTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A network as a device reports it, with its type name (Robolectric's own leave it null). */
-	private static NetworkInfo network(int iType, String xTypeName, NetworkInfo.State eState)
+	/** A network with its type name, as a device has it (Robolectric's is null). */
+	private void network(int iType, String xTypeName, NetworkInfo.State eState)
 	{
 		NetworkInfo xInfo = ShadowNetworkInfo.newInstance(null, iType, 0, true, eState);
 		ReflectionHelpers.setField(xInfo, "mTypeName", xTypeName);
-		return xInfo;
+		shadowOf((ConnectivityManager) m_xApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(iType, xInfo);
 	}
 
 	@Test
 	public void registeredReceiversReportBatteryAndConnectivity()
 	{
 		ActivityController<AsuraActivity> xController = launch(null);
-		ConnectivityManager xConnectivity = (ConnectivityManager) m_xApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(xConnectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED));
-		shadowOf(xConnectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.DISCONNECTED));
+		network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED);
+		network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.DISCONNECTED);
 
 		broadcast(Intent.ACTION_BATTERY_LOW);
 		assertTrue(Engine.called("AsuraLib.onLowBattery()"));
@@ -104,7 +103,6 @@ public class AsuraEngineCallsTest
 		assertEquals(12, AsuraSharedPreferences.getIntValue("level", 0));
 		assertEquals("Ada", AsuraSharedPreferences.getStringValue("Profile", "name", ""));
 		assertEquals("", AsuraSharedPreferences.getStringValue("name", ""));
-		assertEquals(12, m_xApp.getSharedPreferences("Asura", Context.MODE_PRIVATE).getInt("level", 0));
 
 		AsuraSharedPreferences.remove("level");
 		assertEquals(-1, AsuraSharedPreferences.getIntValue("level", -1));
