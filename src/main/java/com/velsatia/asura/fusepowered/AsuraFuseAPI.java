@@ -206,7 +206,7 @@ public class AsuraFuseAPI {
 	}
 	
 	public static boolean isShowingAd() {
-		return false;
+		return s_bShowingAd;
 	}
 	
 	private native static void finishedShowingAd();

@@ -1,0 +1,6 @@
+package com.fusepowered.util;
+
+/** Plain stand-in for the Fuse SDK's FuseChatError type (ad and analytics service, not served here). */
+public class FuseChatError
+{
+}
