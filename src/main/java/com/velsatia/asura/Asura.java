@@ -456,7 +456,7 @@ public class Asura
 				
 				try
 				{
-					String xURIString = "mailto: ";
+					String xURIString = "mailto:";
 					xURIString += xAddress;
 					xURIString += "?subject=";
 					// URLEncoder turns spaces into "+", which mail clients would show literally in
@@ -1015,7 +1015,12 @@ public class Asura
 						// The button handlers call cancelAlertDialog, and cancelling a dialog also
 						// fires this listener. This check keeps a button's choice from being
 						// overwritten, so only a plain cancel (back key or outside touch) becomes
-						// IgnoreOnce.
+						// IgnoreOnce; a dialog that replaced this one is neither answered for nor
+						// closed.
+						if (s_xAlertDialog != xDialog)
+						{
+							return;
+						}
 						if (s_iCurrentAssertResponse == s_iAssertResponse_Invalid)
 						{
 							OutputToDebugger.info("[assertion once]");

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 public class AsuraDialogBox
 {
 	/**
-	 * Matches the three button slots below; a fourth button name would run past the aiButtonIndex
-	 * array.
+	 * Matches the three button slots below; names past it are not shown.
 	 */
 	static int MAX_PLATFORM_BUTTONS = 3;
 
@@ -35,7 +34,7 @@ public class AsuraDialogBox
 
 				// Button i goes into slot i (positive, negative, neutral). Empty names leave their
 				// slot empty, but the index reported back still matches the position in the array.
-				for (int i = 0; i < xButtonNames.length; i++)
+				for (int i = 0; i < Math.min(xButtonNames.length, MAX_PLATFORM_BUTTONS); i++)
 				{
 					if (xButtonNames[i].length() > 0)
 					{

@@ -4,11 +4,16 @@ import android.content.Intent;
 
 class AsuraFMV
 {
+	// The open video activity, and whether a video runs from play until that activity finishes.
+	static AsuraFMV_Activity s_xActivity = null;
+	static volatile boolean s_bPlaying = false;
+
 	/**
 	 * Starting the activity is posted to the UI thread, so play returns before playback begins.
 	 */
 	static void play(final String sz_FMVFile, final boolean b_looping, final float f_time_before_skip)
 	{
+		s_bPlaying = true;
 		Asura.getMainActivity().runOnUiThread(new Runnable()
 		{
 			public void run()
@@ -24,6 +29,7 @@ class AsuraFMV
 				}
 				catch (Exception e)
 				{
+					s_bPlaying = false;
 					Asura.OutputToDebugger.error("Unable to start FMV activity." + e.getMessage(), e);
 				}
 			}
@@ -32,13 +38,21 @@ class AsuraFMV
 
 	static void stop()
 	{
-
+		Asura.getMainActivity().runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (s_xActivity != null)
+				{
+					s_xActivity.finish();
+				}
+			}
+		});
 	}
 
 	static boolean isPlaying()
 	{
-		// Always returns true, and stop does nothing.
-		return true;
+		return s_bPlaying;
 	}
 
 }

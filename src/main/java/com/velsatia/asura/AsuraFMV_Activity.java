@@ -48,6 +48,7 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer
     @Override
     public void onCreate (Bundle xSavedState) {
         super.onCreate(xSavedState);
+        AsuraFMV.s_xActivity = this;
 
         // Set layout using the FMV player layout
         setContentView(AsuraConfig.getResource("layout", "fmv_player"));
@@ -96,6 +97,10 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer
     protected void onDestroy() {
         super.onDestroy();
         shutdown();
+        if (AsuraFMV.s_xActivity == this) {
+            AsuraFMV.s_xActivity = null;
+            AsuraFMV.s_bPlaying = false;
+        }
     }
 
     @Override

@@ -83,9 +83,9 @@ public class AsuraSplashScreen
 	public static void addToSequence(String xImage, int iInputDisabledDuration, int iDisplayDuration, int iTextID, boolean bDisplaySpinner)
 	{
 		int iImageId = AsuraConfig.getResource("drawable", xImage);
-		// Images that cannot be resolved are skipped without error, so the sequence just gets
-		// shorter.
-		if( iImageId != -1 )
+		// Images that cannot be resolved (0 when not found, -1 when the lookup throws) are
+		// skipped without error, so the sequence just gets shorter.
+		if( iImageId > 0 )
 		{
 			// Without a colour given, text is drawn black.
 			s_xScreenList.add(new ScreenInfo(iImageId, iInputDisabledDuration, iDisplayDuration, iTextID, Color.BLACK, bDisplaySpinner));
@@ -95,7 +95,7 @@ public class AsuraSplashScreen
 	public static void addToSequence(String xImage, int iInputDisabledDuration, int iDisplayDuration, int iTextID, int iTextColour, boolean bDisplaySpinner)
 	{
 		int iImageId = AsuraConfig.getResource("drawable", xImage);
-		if( iImageId != -1 )
+		if( iImageId > 0 )
 		{
 			s_xScreenList.add(new ScreenInfo(iImageId, iInputDisabledDuration, iDisplayDuration, iTextID, iTextColour, bDisplaySpinner));
 		}
@@ -131,7 +131,7 @@ public class AsuraSplashScreen
 		if (isSequenceActive())
 		{
 			// Waits for the old sequence to show a dialog; the new sequence then replaces
-			// s_xSequence and the old thread's finish handler later clears the field.
+			// s_xSequence, and the old thread's finish leaves the new one in place.
 			endSequence();
 
 			// Wait until the current sequence has a dialog showing
@@ -241,7 +241,10 @@ public class AsuraSplashScreen
 
 			// Runs on the display thread though dialogs are made on the UI thread.
 			closeCurrentDialog();
-			onSequenceFinished();
+			if (s_xSequence == this)
+			{
+				onSequenceFinished();
+			}
 		}
 
 		//---------------------------------------------------------------------
