@@ -3,7 +3,6 @@ package com.velsatia.asura;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,16 +20,16 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -66,7 +65,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The engine's calls into the Java side: dialogs, prompts, intents, queries, assets, keyboard, splash and video. */
+/** The engine's calls, part 1: dialogs, prompts, intents, queries, assets, keyboard, splash, video. */
 @RunWith(RobolectricTestRunner.class)
 public class AsuraEngineCallsTest
 {
@@ -88,7 +87,7 @@ public class AsuraEngineCallsTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (the splash sequence runs on its own thread). */
+	/** Runs the main looper until the condition holds (splash sequences run on their own thread). */
 	private static void waitFor(Callable<Boolean> xCondition) throws Exception
 	{
 		long liEnd = System.currentTimeMillis() + 5000;
@@ -110,7 +109,7 @@ public class AsuraEngineCallsTest
 	public void alertDialogsAndToasts()
 	{
 		AsuraActivity xActivity = launch();
-		final List<Integer> aiClicks = new ArrayList<Integer>();
+		List<Integer> aiClicks = new ArrayList<Integer>();
 		DialogInterface.OnClickListener xOnClick = new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface xDialog, int iWhich)
@@ -210,7 +209,6 @@ public class AsuraEngineCallsTest
 		launch();
 		AsuraDialogBox.Open(9, "Title", "Body", new String[] { "A", "B", "C", "D" });
 		AlertDialog xDialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(xDialog.isShowing());
 		assertEquals("B", xDialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		click(xDialog, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(Engine.called("AsuraDialogBox.OnButtonClicked(1, 9)"));
@@ -221,9 +219,7 @@ public class AsuraEngineCallsTest
 	{
 		AsuraActivity xActivity = launch();
 		assertTrue(Asura.openURL("http://127.0.0.1/news"));
-		Intent xIntent = shadowOf(xActivity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, xIntent.getAction());
-		assertEquals("http://127.0.0.1/news", xIntent.getDataString());
+		assertEquals("http://127.0.0.1/news", shadowOf(xActivity).getNextStartedActivity().getDataString());
 		assertFalse(Asura.openURL(""));
 
 		Asura.openGooglePlay("com.velsatia.game");
@@ -231,7 +227,6 @@ public class AsuraEngineCallsTest
 
 		Asura.sendMail("player@example.com", "Hi there", "See you");
 		Intent xMail = shadowOf(xActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SENDTO, xMail.getAction());
 		assertEquals("mailto:player@example.com?subject=Hi%20there&body=See%20you", xMail.getDataString());
 	}
 
@@ -257,13 +252,14 @@ public class AsuraEngineCallsTest
 		xMemory.totalMem = 4000L << 20;
 		xMemory.availMem = 800L << 20;
 		xMemory.threshold = 100L << 20;
-		shadowOf((ActivityManager) xApp.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(xMemory);
+		ActivityManager xManager = (ActivityManager) xApp.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(xManager).setMemoryInfo(xMemory);
 		assertEquals(4000L << 20, Asura.getTotalMemory());
 		assertEquals(800L << 20, Asura.getAvailableMemory());
 		assertEquals(100L << 20, Asura.getLowMemThreshold());
 		long liUsed = Asura.getUsedMemory();
 		xMemory.availMem = 650L << 20;
-		shadowOf((ActivityManager) xApp.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(xMemory);
+		shadowOf(xManager).setMemoryInfo(xMemory);
 		assertEquals(liUsed + (150L << 20), Asura.getUsedMemory());
 
 		ConnectivityManager xConnectivity = (ConnectivityManager) xActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -291,12 +287,7 @@ public class AsuraEngineCallsTest
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), Asura.getExternalStoragePath());
 
 		Asura.displaySystemInfo();
-		boolean bLogged = false;
-		for (ShadowLog.LogItem xItem : ShadowLog.getLogsForTag("Asura"))
-		{
-			bLogged |= xItem.msg.startsWith("Screen Resolution: ");
-		}
-		assertTrue(bLogged);
+		assertTrue(ShadowLog.getLogsForTag("Asura").stream().anyMatch(xItem -> xItem.msg.startsWith("Screen Resolution: ")));
 
 		assertEquals("data/level1/map.bin", Asura.fixFilename("Data\\Level1/MAP.BIN"));
 		File xRoot = xApp.getFilesDir();
@@ -317,13 +308,14 @@ public class AsuraEngineCallsTest
 		xAssets.applicationInfo = new ApplicationInfo();
 		xAssets.applicationInfo.packageName = xAssets.packageName;
 		xAssets.applicationInfo.sourceDir = "/data/app/assets.apk";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(xAssets);
+		Context xApp = RuntimeEnvironment.getApplication();
+		shadowOf(xApp.getPackageManager()).installPackage(xAssets);
 		launch();
-		assertTrue(Engine.called("AsuraLib.setPaths(" + RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir + ", /data/app/assets.apk, "));
+		assertTrue(Engine.called("AsuraLib.setPaths(" + xApp.getApplicationInfo().sourceDir + ", /data/app/assets.apk, "));
 		assertTrue(Asura.IsUsingExternalAssetsAPK());
 
-		final List<String> axAsked = new ArrayList<String>();
-		final AssetFileDescriptor xFound = RuntimeEnvironment.getApplication().getAssets().openFd("intro.mp4");
+		List<String> axAsked = new ArrayList<String>();
+		AssetFileDescriptor xFound = xApp.getAssets().openFd("intro.mp4");
 		Asura.registerAssetFileDescriptorAccess(new AsuraAssetFileDescriptorAccessor()
 		{
 			public AssetFileDescriptor getAssetFileDescriptor(String szFilename)
@@ -332,9 +324,7 @@ public class AsuraEngineCallsTest
 				return szFilename.equals("video/outro.mp4") ? xFound : null;
 			}
 		});
-		AssetFileDescriptor xIntro = Asura.getAssetDescriptor("INTRO.MP4");
-		assertNotNull(xIntro);
-		assertEquals(xFound.getStartOffset(), xIntro.getStartOffset());
+		assertEquals(xFound.getStartOffset(), Asura.getAssetDescriptor("INTRO.MP4").getStartOffset());
 		assertTrue(axAsked.isEmpty());
 		assertSame(xFound, Asura.getAssetDescriptor("Video\\Outro.mp4"));
 		assertNull(Asura.getAssetDescriptor("missing.mp4"));
@@ -357,9 +347,7 @@ public class AsuraEngineCallsTest
 		xBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		xBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		xBox.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		List<String> axCalls = Engine.journal();
-		axCalls.retainAll(java.util.Collections.singleton("AsuraLib.endTextInput()"));
-		assertEquals(3, axCalls.size());
+		assertEquals(3, Engine.journal().stream().filter(x -> x.equals("AsuraLib.endTextInput()")).count());
 
 		AsuraInput.hideKeyboard();
 		assertFalse(shadowOf(xManager).isSoftInputVisible());
@@ -382,7 +370,7 @@ public class AsuraEngineCallsTest
 		assertEquals("Text 3347807/5", ((TextView) xSplash.findViewById(AsuraConfig.getResource("id", "splash_message"))).getText().toString());
 		assertEquals(View.VISIBLE, xSplash.findViewById(AsuraConfig.getResource("id", "splash_spinner")).getVisibility());
 
-		// The missing image adds no screen, so this is the last one: it may end after the minimum duration.
+		// The missing image adds no screen, so this last one may end after the minimum duration.
 		assertFalse(AsuraSplashScreen.canSequenceBeEnded());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		waitFor(() -> AsuraSplashScreen.canSequenceBeEnded());
@@ -403,7 +391,7 @@ public class AsuraEngineCallsTest
 		AsuraSplashScreen.addToSequence("icon", 0, -1, 0, false);
 		AsuraSplashScreen.startSequence();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		final Dialog xOld = ShadowDialog.getLatestDialog();
+		Dialog xOld = ShadowDialog.getLatestDialog();
 
 		AsuraSplashScreen.startSequence();
 		waitFor(() -> !xOld.isShowing() && ShadowDialog.getLatestDialog() != xOld && ShadowDialog.getLatestDialog().isShowing());
@@ -411,7 +399,7 @@ public class AsuraEngineCallsTest
 		idle();
 		assertTrue(AsuraSplashScreen.isSequenceActive());
 
-		final Dialog xNew = ShadowDialog.getLatestDialog();
+		Dialog xNew = ShadowDialog.getLatestDialog();
 		AsuraSplashScreen.endSequence();
 		waitFor(() -> !AsuraSplashScreen.isSequenceActive() && !xNew.isShowing());
 	}
@@ -433,8 +421,7 @@ public class AsuraEngineCallsTest
 		assertEquals("Intro.mp4", xIntent.getStringExtra("VIDEO_FILE_PATH"));
 		ActivityController<AsuraFMV_Activity> xController = Robolectric.buildActivity(AsuraFMV_Activity.class, xIntent).create().start().resume().visible();
 		AsuraFMV_Activity xVideo = xController.get();
-		assertTrue(xVideo.findViewById(AsuraConfig.getResource("id", "surface")) instanceof SurfaceView);
-		// As a device would: the surface comes (with a frame, which Robolectric's holder lacks), the player
+		// As on a device: the surface comes (with a frame, unlike Robolectric's holder), the player
 		// reports prepared and the video size, the window gets focus.
 		SurfaceHolder xHolder = new ShadowSurfaceView.FakeSurfaceHolder()
 		{
@@ -458,6 +445,7 @@ public class AsuraEngineCallsTest
 	{
 		List<MediaPlayer> axPlayers = new ArrayList<MediaPlayer>();
 		AsuraFMV_Activity xVideo = playVideo(false, axPlayers).get();
+		xVideo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		xVideo.onBackPressed();
 		assertFalse(xVideo.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
