@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class AsuraEngineCallsTest
+public class AsuraEngineCallsPart2Test
 {
 	private final Application m_xApp = RuntimeEnvironment.getApplication();
 
