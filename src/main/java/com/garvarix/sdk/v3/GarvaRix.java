@@ -41,9 +41,9 @@ public class GarvaRix {
     private final String CLAIM_KEY = "GarvaRix_Claim";
     private final String CLAIM_BUSY_KEY = "GarvaRix_ClaimBusy";
     private final String CLAIM_MISSION_TYPE_KEY = "GarvaRix_ClaimMissionType";
-    private final String PING_ADDRESS = "http://www.sample-ping.example/java-sdk-ping.html?random=$random$";
+    private final String PING_ADDRESS = System.getProperty("garvarix.pingAddress", "http://www.sample-ping.example/java-sdk-ping.html?random=$random$");
 
-    private float m_checkTime = 0;
+    private long m_checkTime = 0;
     private boolean m_busyCheckingInternet;
     private boolean m_updateWait;
     private boolean m_updateBusy;
@@ -160,10 +160,10 @@ public class GarvaRix {
 
         GarvaRixDevice.init(aContext);
 
-        // With auto update, a background thread calls doUpdate() every m_updateInterval
-        // milliseconds and swallows its exceptions. Without it, the host must call update()
-        // itself.
-        if (anAutoUpdate) {
+        // With auto update, one background thread (kept for later inits) calls doUpdate() every
+        // m_updateInterval milliseconds and swallows its exceptions. Without it, the host must
+        // call update() itself.
+        if (anAutoUpdate && m_updateThread == null) {
             m_updateThread = new Thread() {
                 @Override
                 public void run() {
@@ -457,7 +457,7 @@ public class GarvaRix {
 
     /**
      * A start failure while offline is reported as NO_INTERNET whatever the server said. The
-     * mission is always discarded afterwards.
+     * mission is always discarded afterwards; its type stays unless a reinitialization is due.
      */
     protected void missionStartError(JSONObject aServerResult) {
         if (!m_hasInternet) {
@@ -485,7 +485,7 @@ public class GarvaRix {
             }
         }
 
-        removeMission(true);
+        removeMission(m_state == GarvaRixState.REQUIRE_REINITIALIZE);
     }
 
     protected void missionCompleting() {
@@ -870,8 +870,9 @@ public class GarvaRix {
     private void handleInitResult(JSONObject aResult) {
         // Init results that arrive after the state has moved away from INITIALIZING, or after a
         // cancel caused by pause(), are ignored so a stale answer cannot overwrite the current
-        // state.
+        // state; the init request is re-armed, so it is sent again after resume().
         if (m_state != GarvaRixState.INITIALIZING || m_io.isCancelled()) {
+            m_hasSentInit = false;
             return;
         }
 
@@ -1057,8 +1058,9 @@ public class GarvaRix {
 
             JSONObject claim = aResult.optJSONObject("activeClaim");
 
-            // A new active claim is stored even if the SDK is no longer in MISSION_COMPLETING, so
-            // the next start uses it.
+            // A new active claim is stored, with its own mission type, even if the SDK is no longer
+            // in MISSION_COMPLETING, so the next start uses it.
+            m_missionType = GarvaRixMissionType.find(claim.optInt("missionType"));
             newClaim(claim.optString("claimId"));
 
             if (m_state == GarvaRixState.MISSION_COMPLETING) {

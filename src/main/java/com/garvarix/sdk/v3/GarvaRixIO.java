@@ -27,7 +27,7 @@ class GarvaRixIO
 	private static Hashtable<String, String> 	m_batchService = new Hashtable<String, String>(10);
 	private final String 						START_INDEX_KEY = "GarvaRixIO_StartIndex";
 	private final String 						END_INDEX_KEY = "GarvaRixIO_EndIndex";	
-	private final String 						SERVICE_URL = "https://api.garvarix.net/v3/"; 
+	private final String 						SERVICE_URL = System.getProperty("garvarix.serviceUrl", "https://api.garvarix.net/v3/"); 
 	private String 								m_apiKey;
 	private String 								m_apiSecret;
 	private GarvaRixIOResultListener 			m_queueCallback;
@@ -153,7 +153,7 @@ class GarvaRixIO
 			Message top = m_queue.get(0);
 			
 			// Send
-			send(top.getService(), top.getData(), new GarvaRixIOResultListener()
+			send(top.getType(), top.getService(), top.getData(), new GarvaRixIOResultListener()
 			{
 				public void onIOResult(GarvaRixIOServiceType aType, String aService, String aContent, JSONObject aResult)
 				{
@@ -176,9 +176,10 @@ class GarvaRixIO
 					{
 						// Remove from queue
 						m_queue.get(0).clear();
-						m_queue.remove(0);
-						// m_startIndex follows the head. It is not written back to storage here.
+						m_lastMessage.values().remove(m_queue.remove(0));
+						// m_startIndex follows the head and is written back to storage.
 						m_startIndex++;
+						GarvaRixLocalStorage.setInt(START_INDEX_KEY, m_startIndex);
 						
 						// Callback to sender
 						m_queueCallback.onIOResult(aType, aService, aContent, aResult);
@@ -202,7 +203,7 @@ class GarvaRixIO
 			Message message = m_queue.get(index);
 			if (message.getType() == aType)
 			{
-				m_queue.remove(index);
+				m_lastMessage.values().remove(m_queue.remove(index));
 				message.clear();
 			}
 			else
@@ -211,6 +212,7 @@ class GarvaRixIO
 				message.setIndex(m_startIndex);
 			}
 		}
+		GarvaRixLocalStorage.setInt(START_INDEX_KEY, m_startIndex);
 	}
 	
 	protected void cancelSend()
@@ -460,7 +462,7 @@ class GarvaRixIO
 			result = new JSONObject();
 			try
 			{
-				result.put("error", error.getMessage());
+				result.put("error", error.getMessage() != null ? error.getMessage() : error.toString());
 			}
 			catch (Exception ignore)
 			{
@@ -507,6 +509,7 @@ class GarvaRixIO
 		m_queue.add(message);
 		m_lastMessage.put(aType, message);
 		m_endIndex++;
+		GarvaRixLocalStorage.setInt(END_INDEX_KEY, m_endIndex);
 	}
 	
 	private void resetQueue()

@@ -34,6 +34,6 @@ public enum GarvaRixMissionType
 		for (GarvaRixMissionType mission : GarvaRixMissionType.values())
 			if (mission.getType() == aType)
 				return mission;
-		return null;
+		return NONE;
 	}
 }

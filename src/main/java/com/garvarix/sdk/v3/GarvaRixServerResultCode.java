@@ -42,11 +42,11 @@ public enum GarvaRixServerResultCode
     public int getResult() { return m_result; }
     
     /**
-     * Linear search over all values; returns null, not NONE, for an unknown code.
+     * Linear search over all values; returns NONE for an unknown code.
      */
     public static GarvaRixServerResultCode find(int aResult)
     {
         for (GarvaRixServerResultCode value : GarvaRixServerResultCode.values()) { if (value.getResult() == aResult) return value; }
-        return null;
+        return NONE;
     }
 }
