@@ -284,6 +284,23 @@ public class AsuraGarvaRixTest
 	}
 
 	@Test
+	public void aCompletionQueuedOfflineIsHandledOnceSent() throws Exception
+	{
+		m_xService.setClaim("c1", 1, 0);
+		GarvaRix xSdk = init(SECRET);
+		xSdk.startMission();
+		until(xSdk, () -> xSdk.getState() == GarvaRixState.MISSION_ACTIVE);
+		m_xService.setOnline(false);
+		xSdk.completeMission();
+		until(xSdk, () -> !xSdk.getHasInternet());
+		assertEquals(GarvaRixState.MISSION_COMPLETING, xSdk.getState());
+		m_xService.setOnline(true);
+		until(xSdk, () -> xSdk.getState() == GarvaRixState.IDLE);
+		assertEquals("complete COMPLETE_WITH_NO_CLAIM", last());
+		assertTrue(m_xService.requests("progress/complete").get(0).contains("\"sendedWithDelay\":true"));
+	}
+
+	@Test
 	public void errorsAreReportedWithTheLastInternetCheckTime() throws Exception
 	{
 		m_xService.setClaim("c1", 1, 0);
