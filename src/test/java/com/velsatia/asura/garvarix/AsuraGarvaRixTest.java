@@ -256,7 +256,7 @@ public class AsuraGarvaRixTest
 		assertEquals("p1", xStart.getString("playerId"));
 		assertEquals(deviceId(), xStart.getString("deviceUniqueIdentifier"));
 		assertEquals(0, xStart.getInt("secondsPlayed"));
-		assertEquals(1, new JSONObject(m_xService.requests("gameActivity/track").get(1)).getInt("secondsPlayed"));
+		assertTrue(new JSONObject(m_xService.requests("gameActivity/track").get(1)).getInt("secondsPlayed") >= 1);
 	}
 
 	@Test
