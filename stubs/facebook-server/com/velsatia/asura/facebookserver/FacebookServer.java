@@ -174,7 +174,7 @@ public final class FacebookServer
 	private void answer(HttpExchange xExchange) throws IOException
 	{
 		String xMethod = xExchange.getRequestMethod();
-		String xPath = xExchange.getRequestURI().getPath().replaceFirst("^/v\\d+\\.\\d+/", "/").substring(1);
+		String xPath = xExchange.getRequestURI().getPath().replaceFirst("^/(v\\d+\\.\\d+/)?/*", "");
 		Map<String, String> xParams = readParams(xExchange);
 		if (xParams.containsKey("method"))
 		{

@@ -220,13 +220,13 @@ public class AsuraFacebookAPI
 	}
 
 	/**
-	 * Returns "" when the property is not a String. A missing property casts to null, so null is
-	 * returned in that case.
+	 * Returns "" when the property is missing or not a String.
 	 */
 	private static String getPropertyAsString(GraphObject graphObject, String property) {
 		String returnString = "";
 		try {
-			returnString = (String) graphObject.getProperty(property);
+			if (graphObject.getProperty(property) != null)
+				returnString = (String) graphObject.getProperty(property);
 		} catch (java.lang.ClassCastException e) {
 			// This logging reads the property again and assumes it is non-null, since the cast
 			// only fails on a non-null non-String.
@@ -255,9 +255,10 @@ public class AsuraFacebookAPI
 								String szTitle = getPropertyAsString(data, "title");
 								String szFrom = "";
 								try {
-									// The "from" property is assumed to be a JSONObject holding
-									// "name". On a JSONException the sender stays "".
-									szFrom = ((JSONObject) data.getProperty("from")).getString("name");
+									// The "from" property is a JSONObject holding "name". Without
+									// it, or on a JSONException, the sender stays "".
+									if (data.getProperty("from") != null)
+										szFrom = ((JSONObject) data.getProperty("from")).getString("name");
 								} catch (JSONException e) {
 									Asura.OutputToDebugger.error("AsuraFacebookAPI: JSONException extracting name from 'from' field: " + e);
 								}
@@ -337,8 +338,8 @@ public class AsuraFacebookAPI
 	private static List<String> getPermissionsForFlags(int iFlags)
 	{
 		// The argument only sets the starting capacity. The flags decide the contents. For
-		// example, flags 3 give user_likes, publish_actions and publish_stream, and flags 0 give
-		// an empty list.
+		// example, flags 3 give publish_actions, publish_stream and user_likes (publish first, as
+		// the first entry decides the request type), and flags 0 give an empty list.
 		ArrayList<String> xRequiredPermissions = new ArrayList<String>(iFlags);
 
 		if (((iFlags & kPermissionRead) != 0))
@@ -349,8 +350,8 @@ public class AsuraFacebookAPI
 
 		if ((iFlags & kPermissionPublish) != 0)
 		{
-			xRequiredPermissions.add("publish_actions");
-			xRequiredPermissions.add("publish_stream");
+			xRequiredPermissions.add(0, "publish_actions");
+			xRequiredPermissions.add(1, "publish_stream");
 		}
 
 		return xRequiredPermissions;
@@ -601,11 +602,11 @@ public class AsuraFacebookAPI
 		requestLogin( true,
 				new Session.StatusCallback() {
 					public void call(Session session, SessionState state, Exception exception) {
-						if (!state.isOpened())
+						if (state.isClosed())
 						{
 							onResult(false);
 						}
-						else
+						else if (state.isOpened())
 						{
 							final Bundle xParams = new Bundle();
 							xParams.putString("link",        xURL);
@@ -652,9 +653,9 @@ public class AsuraFacebookAPI
 							onResult(false);
 						}
 						else {
-							// The action's type is used as the graph path for the POST, with the
+							// The action is posted under me/, with its type as the edge and the
 							// action itself as the body.
-							final Request xRequest = new Request(Session.getActiveSession(), xAction.getType(), null, HttpMethod.POST );
+							final Request xRequest = new Request(Session.getActiveSession(), "me/" + xAction.getType(), null, HttpMethod.POST );
 							xRequest.setGraphObject(xAction);
 							xRequest.setCallback(
 								new Request.Callback() {

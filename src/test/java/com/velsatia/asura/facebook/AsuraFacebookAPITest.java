@@ -1,0 +1,368 @@
+package com.velsatia.asura.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.velsatia.asura.AsuraActivity;
+import com.velsatia.asura.engine.Engine;
+import com.velsatia.asura.facebookserver.FacebookServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsuraFacebookAPITest
+{
+	private FacebookServer m_xServer;
+	private ActivityController<AsuraActivity> m_xController;
+	private AsuraActivity m_xActivity;
+
+	@Before
+	public void startApp() throws Exception
+	{
+		m_xServer = FacebookServer.start();
+		m_xServer.addUser("token-ann", "5", "Ann");
+		Intent xLaunch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		m_xController = Robolectric.buildActivity(AsuraActivity.class, xLaunch).create().start().resume();
+		m_xActivity = m_xController.get();
+		// the engine's calls on start
+		AsuraFacebookAPI.init();
+		AsuraFacebookAPI.onCreate();
+		AsuraFacebookAPI.onResume();
+	}
+
+	@After
+	public void stopApp()
+	{
+		// the SDK keeps its token cache in the first test's context: sign out of it
+		if (Session.getActiveSession() != null)
+		{
+			Session.getActiveSession().closeAndClearTokenInformation();
+		}
+		Session.setActiveSession(null);
+		m_xServer.stop();
+		Engine.clear();
+	}
+
+	/** The user signed in on this device before: the SDK keeps the token in its cache. */
+	private void signedInBefore(String... axPermissions)
+	{
+		new Session(m_xActivity).open(token(axPermissions), null);
+	}
+
+	/** An open session made from a token, as the active one. */
+	private void signIn(String... axPermissions)
+	{
+		Session.openActiveSessionWithAccessToken(m_xActivity, token(axPermissions), null);
+	}
+
+	private static AccessToken token(String... axPermissions)
+	{
+		return AccessToken.createFromExistingAccessToken("token-ann", null, null, AccessTokenSource.WEB_VIEW, Arrays.asList(axPermissions));
+	}
+
+	/** Runs the main looper until the engine gets a call starting with this text. */
+	private static void await(String xPrefix) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !Engine.called(xPrefix); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(xPrefix + " in " + Engine.journal(), Engine.called(xPrefix));
+	}
+
+	/** Runs the main looper until the engine has this many results. */
+	private static void awaitResults(int iCount) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && results().size() < iCount; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(Engine.journal().toString(), iCount, results().size());
+	}
+
+	private static void awaitToast(String xText) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !xText.equals(ShadowToast.getTextOfLatestToast()); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(xText, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The engine's result calls, in order. */
+	private static List<String> results()
+	{
+		List<String> axResults = new ArrayList<String>();
+		for (String xCall : Engine.journal())
+		{
+			if (xCall.startsWith("AsuraFacebookAPI.onResult("))
+			{
+				axResults.add(xCall);
+			}
+		}
+		return axResults;
+	}
+
+	/** The login screen the SDK started; the user closes it, and the engine hands the result on. */
+	private void cancelLogin()
+	{
+		ShadowActivity.IntentForResult xLogin = shadowOf(m_xActivity).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), xLogin.intent.getComponent().getClassName());
+		assertEquals(64206, xLogin.requestCode);
+		shadowOf(m_xActivity).receiveResult(xLogin.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(Engine.called("AsuraLib.processActivityResult(64206, " + Activity.RESULT_CANCELED + ")"));
+		AsuraFacebookAPI.onActivityResult(64206, Activity.RESULT_CANCELED);
+	}
+
+	/** Plays the web view of the dialog shown: loads its page from the server and hands the answer back. */
+	private static void completeDialog() throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView xWebView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		// the dialog's address names the server's place in its authority, which comes encoded
+		Uri xAddress = Uri.parse(shadowOf(xWebView).getLastLoadedUrl());
+		HttpURLConnection xPage = (HttpURLConnection) new URL("https://" + xAddress.getAuthority() + xAddress.getEncodedPath() + "?" + xAddress.getEncodedQuery()).openConnection();
+		xPage.setInstanceFollowRedirects(false);
+		assertEquals(302, xPage.getResponseCode());
+		shadowOf(xWebView).getWebViewClient().shouldOverrideUrlLoading(xWebView, xPage.getHeaderField("Location"));
+	}
+
+	private static WebView findWebView(View xView)
+	{
+		if (xView instanceof WebView)
+		{
+			return (WebView) xView;
+		}
+		for (int i = 0; xView instanceof ViewGroup && i < ((ViewGroup) xView).getChildCount(); i++)
+		{
+			WebView xFound = findWebView(((ViewGroup) xView).getChildAt(i));
+			if (xFound != null)
+			{
+				return xFound;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void setupRegistersRequestCodesAndSessionOutlivesTheActivity() throws Exception
+	{
+		assertEquals(Arrays.asList("AsuraFacebookAPI.registerID(64206)", "AsuraFacebookAPI.registerID(64207)"), Engine.journal().subList(Engine.journal().size() - 2, Engine.journal().size()));
+		signIn();
+		Bundle xOut = new Bundle();
+		m_xController.saveInstanceState(xOut);
+		AsuraFacebookAPI.onSaveInstanceState(xOut);
+		AsuraFacebookAPI.onPause();
+		AsuraFacebookAPI.onDestroy();
+		assertFalse(xOut.isEmpty());
+
+		// a new activity, made from the saved state, gets the session back
+		Session.setActiveSession(null);
+		Robolectric.buildActivity(AsuraActivity.class).create(xOut);
+		AsuraFacebookAPI.onCreate();
+		AsuraFacebookAPI.onResume();
+		assertTrue(AsuraFacebookAPI.isLoggedIn());
+		assertEquals("token-ann", Session.getActiveSession().getAccessToken());
+	}
+
+	@Test
+	public void loginWithoutUiSetsTheUserThenLogoutClearsIt() throws Exception
+	{
+		signedInBefore();
+		assertTrue(AsuraFacebookAPI.retrieveLogin());
+		await("AsuraFacebookAPI.onResult(");
+		List<String> axCalls = Engine.journal();
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onNewLogin()", "AsuraFacebookAPI.setCurrentUserID(5)", "AsuraFacebookAPI.setCurrentUserAccessToken(token-ann)",
+			"AsuraFacebookAPI.onResult(true)"), axCalls.subList(axCalls.size() - 4, axCalls.size()));
+		assertTrue(AsuraFacebookAPI.isLoggedIn());
+
+		AsuraFacebookAPI.logout();
+		assertFalse(AsuraFacebookAPI.isLoggedIn());
+		assertTrue(Engine.called("AsuraFacebookAPI.setCurrentUserID()"));
+		assertTrue(Engine.called("AsuraFacebookAPI.setCurrentUserAccessToken()"));
+		assertFalse(AsuraFacebookAPI.retrieveLogin());
+	}
+
+	@Test
+	public void loginWithUiShowsTheLoginScreenAndReportsItsCancel() throws Exception
+	{
+		AsuraFacebookAPI.login();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(AsuraFacebookAPI.isLoggedIn());
+		cancelLogin();
+		await("AsuraFacebookAPI.onResult(");
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(false)"), results());
+		assertFalse(Engine.called("AsuraFacebookAPI.onNewLogin"));
+	}
+
+	@Test
+	public void shareLinkWaitsWhileTheLoginScreenIsUp() throws Exception
+	{
+		AsuraFacebookAPI.shareLink("http://game/link", "Name", "Text", "Caption", "http://game/art.png");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(new ArrayList<String>(), results());
+		cancelLogin();
+		await("AsuraFacebookAPI.onResult(");
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(false)"), results());
+	}
+
+	@Test
+	public void requestsQueuedWhileLoggedOutArriveOnLoginWithMissingFieldsEmpty() throws Exception
+	{
+		m_xServer.addObject(new JSONObject("{id:'71',title:'Gift',message:'Take this',data:'gold',from:{id:'6',name:'Bob'},to:{id:'5'},application:{id:'1000'}}"));
+		m_xServer.addObject(new JSONObject("{id:'72',message:'Hello',to:{id:'5'},application:{id:'1000'}}"));
+		assertTrue(AsuraFacebookAPI.handleRequests("71,72"));
+		assertFalse(AsuraFacebookAPI.handleRequests(null));
+		assertFalse(Engine.called("AsuraFacebookAPI.onRequestReceived"));
+
+		signedInBefore();
+		AsuraFacebookAPI.login(false);
+		await("AsuraFacebookAPI.onRequestReceived(, Hello");
+		await("AsuraFacebookAPI.onRequestReceived(Gift");
+		assertTrue(Engine.journal().contains("AsuraFacebookAPI.onRequestReceived(Gift, Take this, Bob, gold)"));
+		assertTrue(Engine.journal().contains("AsuraFacebookAPI.onRequestReceived(, Hello, , )"));
+
+		AsuraFacebookAPI.pollForRequests();
+		awaitResults(2);
+		assertTrue(Engine.journal().contains("AsuraFacebookAPI.onRequestListEntryReceived(Take this, 6, 71, gold)"));
+		assertTrue(Engine.journal().contains("AsuraFacebookAPI.onRequestListEntryReceived(Hello, , 72, )"));
+	}
+
+	@Test
+	public void deletingARequestSignalsWhetherTheServerHadIt() throws Exception
+	{
+		m_xServer.addObject(new JSONObject("{id:'71',message:'Take this',to:{id:'5'},application:{id:'1000'}}"));
+		signIn();
+		AsuraFacebookAPI.deleteRequestSignallingResult("71");
+		awaitResults(1);
+		assertEquals(null, m_xServer.object("71"));
+		AsuraFacebookAPI.deleteRequestSignallingResult("71");
+		awaitResults(2);
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)", "AsuraFacebookAPI.onResult(false)"), results());
+	}
+
+	@Test
+	public void permissionsAndLikes() throws Exception
+	{
+		m_xServer.edge("5", "likes").put(new JSONObject("{id:'300',name:'Game page'}"));
+		signIn("user_likes");
+		assertTrue(AsuraFacebookAPI.hasPermissions(1));
+		assertFalse(AsuraFacebookAPI.hasPermissions(3));
+
+		AsuraFacebookAPI.doesLike("300");
+		awaitResults(1);
+		AsuraFacebookAPI.doesLike("301");
+		awaitResults(2);
+		AsuraFacebookAPI.requestPermissions(1);
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)", "AsuraFacebookAPI.onResult(false)", "AsuraFacebookAPI.onResult(true)"), results());
+
+		// read and publish together go to the login screen as one publish request
+		AsuraFacebookAPI.requestPermissions(3);
+		cancelLogin();
+		awaitResults(4);
+		assertEquals("AsuraFacebookAPI.onResult(false)", results().get(3));
+		assertFalse(Engine.called("AsuraFacebookAPI.onNewPermissions"));
+	}
+
+	@Test
+	public void sharingReachesTheServer() throws Exception
+	{
+		assertFalse(AsuraFacebookAPI.isOpenGraphSupported());
+		signIn("publish_actions");
+		AsuraFacebookAPI.postStory("http://game/dish", "dish", "appns:eat");
+		awaitResults(1);
+		assertEquals("http://game/dish", m_xServer.edge("5", "appns:eat").getJSONObject(0).getString("dish"));
+
+		AsuraFacebookAPI.shareLink("http://game/link", "Name", "Text", "Caption", "http://game/art.png");
+		completeDialog();
+		JSONObject xPost = m_xServer.edge("5", "feed").getJSONObject(0);
+		assertEquals("http://game/link", xPost.getString("link"));
+		assertEquals("http://game/art.png", xPost.getString("picture"));
+
+		AsuraFacebookAPI.request("Gift", "Take this", "6;gold");
+		completeDialog();
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)", "AsuraFacebookAPI.onResult(true)", "AsuraFacebookAPI.onResult(true)"), results());
+		m_xServer.addUser("token-bob", "6", "Bob");
+		AccessToken xBob = AccessToken.createFromExistingAccessToken("token-bob", null, null, AccessTokenSource.WEB_VIEW, null);
+		Session.openActiveSessionWithAccessToken(m_xActivity, xBob, null);
+		AsuraFacebookAPI.pollForRequests();
+		await("AsuraFacebookAPI.onRequestListEntryReceived(Take this, 5, ");
+	}
+
+	@Test
+	public void screenshotUploadsWithToasts() throws Exception
+	{
+		signIn("publish_stream");
+		AsuraFacebookAPI.uploadScreenshot(new byte[16], 2, 2, "My score");
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)"), results());
+		assertEquals("Uploading screenshot", ShadowToast.getTextOfLatestToast());
+		awaitToast("Screenshot uploaded");
+		JSONObject xPhoto = m_xServer.edge("5", "photos").getJSONObject(0);
+		assertEquals("My score", xPhoto.getString("message"));
+		assertTrue(xPhoto.getInt("picture") > 0);
+
+		AsuraFacebookAPI.uploadScreenshot(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), "");
+		awaitToast("Screenshot uploaded");
+		assertFalse(m_xServer.edge("5", "photos").getJSONObject(1).has("message"));
+	}
+
+	@Test
+	public void screenshotRefusedReportsFailureAfterTheEarlyResult() throws Exception
+	{
+		AccessToken xUnknown = AccessToken.createFromExistingAccessToken("token-expired", null, null, AccessTokenSource.WEB_VIEW, Arrays.asList("publish_stream"));
+		Session.openActiveSessionWithAccessToken(m_xActivity, xUnknown, null);
+		AsuraFacebookAPI.uploadScreenshot(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), "x");
+		awaitToast("Screenshot upload failed");
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)", "AsuraFacebookAPI.onResult(false)"), results());
+	}
+
+	@Test
+	public void friendsListReachesTheEngine() throws Exception
+	{
+		m_xServer.edge("5", "friends").put(new JSONObject("{uid:6,name:'Bob',is_app_user:true,devices:[{os:'iOS'},{os:'Android'}]}"))
+			.put(new JSONObject("{uid:7,name:'Cy',is_app_user:false,devices:[]}"));
+		signIn();
+		AsuraFacebookAPI.getFriendsList();
+		await("AsuraFacebookAPI.onResult(");
+		List<String> axCalls = Engine.journal();
+		assertEquals(Arrays.asList("AsuraFacebookAPI.initialiseFriendList(2)", "AsuraFacebookAPI.onFriendReceived(6, Bob, true, true)",
+			"AsuraFacebookAPI.onFriendReceived(7, Cy, false, false)", "AsuraFacebookAPI.finaliseFriendList()", "AsuraFacebookAPI.onResult(true)"),
+			axCalls.subList(axCalls.size() - 5, axCalls.size()));
+	}
+}
