@@ -6,6 +6,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.velsatia.asura.facebook.AsuraFacebookAPI;
+import com.velsatia.asura.facebookserver.FacebookServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -39,6 +42,8 @@ public class Start
 	@Test
 	public void run() throws Exception
 	{
+		// Facebook's servers: the stand-in on 127.0.0.1, with the SDK pointed at it
+		FacebookServer xFacebook = FacebookServer.start();
 		String xPackage = RuntimeEnvironment.getApplication().getPackageName();
 		Intent xLaunch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(xPackage);
 		Class<? extends Activity> xLauncher = Class.forName(xLaunch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -46,6 +51,9 @@ public class Start
 		ActivityController<? extends Activity> xController = Robolectric.buildActivity(xLauncher, xLaunch);
 		xController.create().start().resume().visible().windowFocusChanged(true);
 		Activity xActivity = xController.get();
+		AsuraFacebookAPI.init();
+		AsuraFacebookAPI.onCreate();
+		AsuraFacebookAPI.onResume();
 
 		long lNow = SystemClock.uptimeMillis();
 		xActivity.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, 100, 200, 0));
@@ -55,7 +63,10 @@ public class Start
 		xActivity.onBackPressed();
 		System.out.println("[start] back pressed, activity finishing: " + xActivity.isFinishing());
 
+		AsuraFacebookAPI.onPause();
+		AsuraFacebookAPI.onDestroy();
 		xController.pause().stop().destroy();
+		xFacebook.stop();
 		System.out.println("[start] " + Engine.journal().size() + " engine calls");
 	}
 }
