@@ -6,7 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -39,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -323,6 +334,57 @@ public class AsuraFacebookAPITest
 		Session.openActiveSessionWithAccessToken(m_xActivity, xBob, null);
 		AsuraFacebookAPI.pollForRequests();
 		await("AsuraFacebookAPI.onRequestListEntryReceived(Take this, 5, ");
+	}
+
+	/** The Facebook app on an emulator build (whose signature the SDK then takes as it is), with its platform versions. */
+	private void installFacebookApp() throws Exception
+	{
+		ShadowBuild.setBrand("generic");
+		m_xActivity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		PackageInfo xApp = new PackageInfo();
+		xApp.packageName = "com.facebook.katana";
+		xApp.signatures = new Signature[] { new Signature("00") };
+		shadowOf(m_xActivity.getPackageManager()).installPackage(xApp);
+		ComponentName xPlatform = new ComponentName("com.facebook.katana", "com.facebook.katana.Platform");
+		shadowOf(m_xActivity.getPackageManager()).addActivityIfNotPresent(xPlatform);
+		IntentFilter xFilter = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+		xFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(m_xActivity.getPackageManager()).addIntentFilterForActivity(xPlatform, xFilter);
+		ShadowContentResolver.registerProviderInternal("com.facebook.katana.provider.PlatformProvider", new ContentProvider()
+		{
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri xUri, String[] axColumns, String xSelection, String[] axArgs, String xOrder)
+			{
+				MatrixCursor xVersions = new MatrixCursor(new String[] { "version" });
+				for (int iVersion : new int[] { 20121101, 20130502, 20130618, 20131107, 20140204, 20140324, 20140701, 20141001, 20141028, 20141107, 20141218 })
+				{
+					xVersions.addRow(new Object[] { iVersion });
+				}
+				return xVersions;
+			}
+			public String getType(Uri xUri) { return null; }
+			public Uri insert(Uri xUri, ContentValues xValues) { return null; }
+			public int delete(Uri xUri, String xSelection, String[] axArgs) { return 0; }
+			public int update(Uri xUri, ContentValues xValues, String xSelection, String[] axArgs) { return 0; }
+		});
+	}
+
+	@Test
+	public void shareDialogResultReachesTheEngineByItsGesture() throws Exception
+	{
+		installFacebookApp();
+		assertTrue(AsuraFacebookAPI.isOpenGraphSupported());
+		for (String xGesture : new String[] { "post", "cancel" })
+		{
+			AsuraFacebookAPI.share("http://game/dish", "dish", "appns:eat");
+			ShadowActivity.IntentForResult xShare = shadowOf(m_xActivity).getNextStartedActivityForResult();
+			assertEquals(64207, xShare.requestCode);
+			Bundle xResults = new Bundle();
+			xResults.putString("completionGesture", xGesture);
+			shadowOf(m_xActivity).receiveResult(xShare.intent, Activity.RESULT_OK, new Intent(xShare.intent).putExtra("com.facebook.platform.protocol.RESULT_ARGS", xResults));
+			AsuraFacebookAPI.onActivityResult(64207, Activity.RESULT_OK);
+		}
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)", "AsuraFacebookAPI.onResult(false)"), results());
 	}
 
 	@Test
