@@ -21,10 +21,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -65,7 +63,6 @@ public final class FacebookServer
 	private final Map<String, String> m_xTokens = new HashMap<String, String>();
 	private final Map<String, JSONObject> m_xObjects = new HashMap<String, JSONObject>();
 	private final Map<String, JSONArray> m_xEdges = new HashMap<String, JSONArray>();
-	private final List<String> m_xCalls = new ArrayList<String>();
 	private int m_iNextId = 1000;
 
 	private FacebookServer() throws Exception
@@ -163,12 +160,6 @@ public final class FacebookServer
 		return m_xObjects.get(xId);
 	}
 
-	/** The requests answered so far, as "METHOD path". */
-	public synchronized List<String> calls()
-	{
-		return new ArrayList<String>(m_xCalls);
-	}
-
 	/* -------------------------- */
 
 	private void answer(HttpExchange xExchange) throws IOException
@@ -186,7 +177,6 @@ public final class FacebookServer
 		String xRedirect = null;
 		synchronized (this)
 		{
-			m_xCalls.add(xMethod + " " + xPath);
 			try
 			{
 				String xUser = m_xTokens.get(xParams.get("access_token"));

@@ -37,6 +37,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,35 +105,33 @@ public class AsuraFacebookAPITest
 		return AccessToken.createFromExistingAccessToken("token-ann", null, null, AccessTokenSource.WEB_VIEW, Arrays.asList(axPermissions));
 	}
 
-	/** Runs the main looper until the engine gets a call starting with this text. */
-	private static void await(String xPrefix) throws InterruptedException
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	private static void until(BooleanSupplier xCondition) throws InterruptedException
 	{
-		for (int i = 0; i < 1000 && !Engine.called(xPrefix); i++)
+		for (int i = 0; i < 1000 && !xCondition.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Until the engine gets a call starting with this text. */
+	private static void await(final String xPrefix) throws InterruptedException
+	{
+		until(() -> Engine.called(xPrefix));
 		assertTrue(xPrefix + " in " + Engine.journal(), Engine.called(xPrefix));
 	}
 
-	/** Runs the main looper until the engine has this many results. */
-	private static void awaitResults(int iCount) throws InterruptedException
+	/** Until the engine has this many results. */
+	private static void awaitResults(final int iCount) throws InterruptedException
 	{
-		for (int i = 0; i < 1000 && results().size() < iCount; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		until(() -> results().size() >= iCount);
 		assertEquals(Engine.journal().toString(), iCount, results().size());
 	}
 
-	private static void awaitToast(String xText) throws InterruptedException
+	private static void awaitToast(final String xText) throws InterruptedException
 	{
-		for (int i = 0; i < 1000 && !xText.equals(ShadowToast.getTextOfLatestToast()); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		until(() -> xText.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(xText, ShadowToast.getTextOfLatestToast());
 	}
 
