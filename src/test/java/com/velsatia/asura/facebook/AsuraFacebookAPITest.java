@@ -32,6 +32,8 @@ import com.velsatia.asura.AsuraActivity;
 import com.velsatia.asura.engine.Engine;
 import com.velsatia.asura.facebookserver.FacebookServer;
 
+import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -150,14 +152,43 @@ public class AsuraFacebookAPITest
 	}
 
 	/** The login screen the SDK started; the user closes it, and the engine hands the result on. */
-	private void cancelLogin()
+	private void cancelLogin() throws Exception
+	{
+		finishLogin(Activity.RESULT_CANCELED, null);
+	}
+
+	/** The user signs in on the login screen, granting these permissions: it answers as LoginActivity does. */
+	private void completeLogin(String... axPermissions) throws Exception
+	{
+		finishLogin(Activity.RESULT_OK, token(axPermissions));
+	}
+
+	private void finishLogin(int iResult, AccessToken xToken) throws Exception
 	{
 		ShadowActivity.IntentForResult xLogin = shadowOf(m_xActivity).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), xLogin.intent.getComponent().getClassName());
 		assertEquals(64206, xLogin.requestCode);
-		shadowOf(m_xActivity).receiveResult(xLogin.intent, Activity.RESULT_CANCELED, null);
-		assertTrue(Engine.called("AsuraLib.processActivityResult(64206, " + Activity.RESULT_CANCELED + ")"));
-		AsuraFacebookAPI.onActivityResult(64206, Activity.RESULT_CANCELED);
+		Intent xData = null;
+		if (xToken != null)
+		{
+			// the SDK's login result is not public: made through its own factory, for the request the screen was given
+			Method xTokenResult = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult", Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), AccessToken.class);
+			xTokenResult.setAccessible(true);
+			xData = new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) xTokenResult.invoke(null, xLogin.intent.getSerializableExtra("request"), xToken));
+		}
+		shadowOf(m_xActivity).receiveResult(xLogin.intent, iResult, xData);
+		assertTrue(Engine.called("AsuraLib.processActivityResult(64206, " + iResult + ")"));
+		AsuraFacebookAPI.onActivityResult(64206, iResult);
+	}
+
+	/** The engine's last calls are a new login of Ann. */
+	private static void assertNewLogin() throws InterruptedException
+	{
+		await("AsuraFacebookAPI.onResult(");
+		List<String> axCalls = Engine.journal();
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onNewLogin()", "AsuraFacebookAPI.setCurrentUserID(5)", "AsuraFacebookAPI.setCurrentUserAccessToken(token-ann)",
+			"AsuraFacebookAPI.onResult(true)"), axCalls.subList(axCalls.size() - 4, axCalls.size()));
+		assertTrue(AsuraFacebookAPI.isLoggedIn());
 	}
 
 	/** Plays the web view of the dialog shown: loads its page from the server and hands the answer back. */
@@ -216,11 +247,7 @@ public class AsuraFacebookAPITest
 	{
 		signedInBefore();
 		assertTrue(AsuraFacebookAPI.retrieveLogin());
-		await("AsuraFacebookAPI.onResult(");
-		List<String> axCalls = Engine.journal();
-		assertEquals(Arrays.asList("AsuraFacebookAPI.onNewLogin()", "AsuraFacebookAPI.setCurrentUserID(5)", "AsuraFacebookAPI.setCurrentUserAccessToken(token-ann)",
-			"AsuraFacebookAPI.onResult(true)"), axCalls.subList(axCalls.size() - 4, axCalls.size()));
-		assertTrue(AsuraFacebookAPI.isLoggedIn());
+		assertNewLogin();
 
 		AsuraFacebookAPI.logout();
 		assertFalse(AsuraFacebookAPI.isLoggedIn());
@@ -239,6 +266,15 @@ public class AsuraFacebookAPITest
 		await("AsuraFacebookAPI.onResult(");
 		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(false)"), results());
 		assertFalse(Engine.called("AsuraFacebookAPI.onNewLogin"));
+	}
+
+	@Test
+	public void loginWithUiSignsInThroughTheLoginScreen() throws Exception
+	{
+		AsuraFacebookAPI.login();
+		shadowOf(Looper.getMainLooper()).idle();
+		completeLogin();
+		assertNewLogin();
 	}
 
 	@Test
@@ -308,6 +344,20 @@ public class AsuraFacebookAPITest
 		awaitResults(4);
 		assertEquals("AsuraFacebookAPI.onResult(false)", results().get(3));
 		assertFalse(Engine.called("AsuraFacebookAPI.onNewPermissions"));
+	}
+
+	@Test
+	public void grantedPermissionsReachTheEngine() throws Exception
+	{
+		signIn();
+		// the SDK posts the sign-in's state change: the app has seen it before the engine asks
+		shadowOf(Looper.getMainLooper()).idle();
+		AsuraFacebookAPI.requestPermissions(1);
+		completeLogin("user_likes");
+		awaitResults(1);
+		List<String> axCalls = Engine.journal();
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onNewPermissions()", "AsuraFacebookAPI.onResult(true)"), axCalls.subList(axCalls.size() - 2, axCalls.size()));
+		assertTrue(AsuraFacebookAPI.hasPermissions(1));
 	}
 
 	@Test
