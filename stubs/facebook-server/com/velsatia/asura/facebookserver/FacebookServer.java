@@ -21,9 +21,12 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -54,7 +57,8 @@ import org.json.JSONObject;
  *
  * It holds plain Graph objects: users (each signed in with an access token), their edges (friends,
  * likes, posts, photos, stories) and app requests. It knows only what the caller adds or the app
- * sends; it answers a Graph error for anything else.
+ * sends; it answers a Graph error for anything else. Its login dialog grants the user signed in on
+ * its login page a new token with the permissions the dialog asks for.
  */
 public final class FacebookServer
 {
@@ -63,6 +67,8 @@ public final class FacebookServer
 	private final Map<String, String> m_xTokens = new HashMap<String, String>();
 	private final Map<String, JSONObject> m_xObjects = new HashMap<String, JSONObject>();
 	private final Map<String, JSONArray> m_xEdges = new HashMap<String, JSONArray>();
+	private final Map<String, Set<String>> m_xGranted = new HashMap<String, Set<String>>();
+	private String m_xSignedInOnPage;
 	private int m_iNextId = 1000;
 
 	private FacebookServer() throws Exception
@@ -138,6 +144,12 @@ public final class FacebookServer
 		m_xObjects.put(xId, new JSONObject().put("id", xId).put("name", xName));
 	}
 
+	/** The user signs in on the login page (the browser keeps it): the login dialog grants this user's tokens. */
+	public synchronized void signInOnLoginPage(String xUserId)
+	{
+		m_xSignedInOnPage = xUserId;
+	}
+
 	/** Adds an object under its "id" (e.g. an app request another user sent). */
 	public synchronized void addObject(JSONObject xObject) throws JSONException
 	{
@@ -179,25 +191,29 @@ public final class FacebookServer
 		{
 			try
 			{
-				String xUser = m_xTokens.get(xParams.get("access_token"));
-				if (xUser == null)
+				if (xPath.equals("dialog/oauth"))
 				{
-					throw new GraphError(190, "Invalid OAuth access token.");
-				}
-				if (xPath.startsWith("dialog/"))
-				{
-					xRedirect = xParams.get("redirect_uri") + "?" + dialog(xPath.substring(7), xUser, xParams);
+					xRedirect = xParams.get("redirect_uri") + "?" + login(xParams);
 					xBody = "";
+				}
+				else if (xPath.startsWith("dialog/"))
+				{
+					xRedirect = xParams.get("redirect_uri") + "?" + dialog(xPath.substring(7), user(xParams), xParams);
+					xBody = "";
+				}
+				else if (xPath.isEmpty() && xParams.containsKey("batch"))
+				{
+					xBody = batch(new JSONArray(xParams.get("batch")));
 				}
 				else
 				{
-					xBody = graph(xMethod, xPath.replaceFirst("^me(?=/|$)", xUser), xUser, xParams);
+					xBody = graph(xMethod, xPath, xParams);
 				}
 			}
 			catch (GraphError xError)
 			{
 				iStatus = 400;
-				xBody = "{\"error\":{\"message\":" + JSONObject.quote(xError.getMessage()) + ",\"type\":\"OAuthException\",\"code\":" + xError.m_iCode + "}}";
+				xBody = xError.toJson();
 			}
 			catch (JSONException xException)
 			{
@@ -219,9 +235,81 @@ public final class FacebookServer
 		xOut.close();
 	}
 
-	private String graph(String xMethod, String xPath, String xUser, Map<String, String> xParams) throws JSONException, GraphError
+	private String user(Map<String, String> xParams) throws GraphError
 	{
+		String xUser = m_xTokens.get(xParams.get("access_token"));
+		if (xUser == null)
+		{
+			throw new GraphError(190, "Invalid OAuth access token.");
+		}
+		return xUser;
+	}
+
+	/** The login dialog: a new token for the user signed in on the login page, granted the scope asked for. */
+	private String login(Map<String, String> xParams) throws GraphError
+	{
+		if (m_xSignedInOnPage == null)
+		{
+			throw new GraphError(190, "No user is signed in on the login page.");
+		}
+		String xToken = "token-" + (m_iNextId++);
+		m_xTokens.put(xToken, m_xSignedInOnPage);
+		String xScope = xParams.containsKey("scope") ? xParams.get("scope") : "";
+		granted(m_xSignedInOnPage).addAll(Arrays.asList(xScope.split(",")));
+		granted(m_xSignedInOnPage).remove("");
+		return "access_token=" + xToken + "&expires_in=5184000&granted_scopes=" + encode(xScope);
+	}
+
+	private Set<String> granted(String xUser)
+	{
+		if (!m_xGranted.containsKey(xUser))
+		{
+			m_xGranted.put(xUser, new LinkedHashSet<String>());
+		}
+		return m_xGranted.get(xUser);
+	}
+
+	/** A batch: each entry answered on its own, with the token in its own address. */
+	private String batch(JSONArray xEntries) throws JSONException, IOException
+	{
+		JSONArray xAnswers = new JSONArray();
+		for (int i = 0; i < xEntries.length(); i++)
+		{
+			JSONObject xEntry = xEntries.getJSONObject(i);
+			String[] axAddress = xEntry.getString("relative_url").split("\\?", 2);
+			Map<String, String> xParams = new HashMap<String, String>();
+			readForm(axAddress.length > 1 ? axAddress[1] : null, xParams);
+			readForm(xEntry.optString("body"), xParams);
+			int iCode = 200;
+			String xBody;
+			try
+			{
+				xBody = graph(xEntry.getString("method"), axAddress[0].replaceFirst("^/?(v\\d+\\.\\d+/)?/*", ""), xParams);
+			}
+			catch (GraphError xError)
+			{
+				iCode = 400;
+				xBody = xError.toJson();
+			}
+			xAnswers.put(new JSONObject().put("code", iCode).put("body", xBody));
+		}
+		return xAnswers.toString();
+	}
+
+	private String graph(String xMethod, String xPath, Map<String, String> xParams) throws JSONException, GraphError
+	{
+		String xUser = user(xParams);
+		xPath = xPath.replaceFirst("^me(?=/|$)", xUser);
 		String[] axParts = xPath.split("/");
+		if (xPath.equals(xUser + "/permissions") && xMethod.equals("GET"))
+		{
+			JSONArray xPermissions = new JSONArray();
+			for (String xPermission : granted(xUser))
+			{
+				xPermissions.put(new JSONObject().put("permission", xPermission).put("status", "granted"));
+			}
+			return new JSONObject().put("data", xPermissions).toString();
+		}
 		if (xPath.equals("fql") && xMethod.equals("GET"))
 		{
 			return new JSONObject().put("data", fql(xParams.get("q"), xUser)).toString();
@@ -411,6 +499,11 @@ public final class FacebookServer
 		{
 			super(xMessage);
 			m_iCode = iCode;
+		}
+
+		String toJson()
+		{
+			return "{\"error\":{\"message\":" + JSONObject.quote(getMessage()) + ",\"type\":\"OAuthException\",\"code\":" + m_iCode + "}}";
 		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -32,8 +33,6 @@ import com.velsatia.asura.AsuraActivity;
 import com.velsatia.asura.engine.Engine;
 import com.velsatia.asura.facebookserver.FacebookServer;
 
-import java.io.Serializable;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -68,6 +67,9 @@ public class AsuraFacebookAPITest
 	{
 		m_xServer = FacebookServer.start();
 		m_xServer.addUser("token-ann", "5", "Ann");
+		m_xServer.signInOnLoginPage("5");
+		// granted on install on a device; the login screen checks it
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		Intent xLaunch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		m_xController = Robolectric.buildActivity(AsuraActivity.class, xLaunch).create().start().resume();
 		m_xActivity = m_xController.get();
@@ -151,42 +153,49 @@ public class AsuraFacebookAPITest
 		return axResults;
 	}
 
-	/** The login screen the SDK started; the user closes it, and the engine hands the result on. */
+	/** The user closes the login screen the SDK started. */
 	private void cancelLogin() throws Exception
 	{
-		finishLogin(Activity.RESULT_CANCELED, null);
+		finishLogin(false);
 	}
 
-	/** The user signs in on the login screen, granting these permissions: it answers as LoginActivity does. */
-	private void completeLogin(String... axPermissions) throws Exception
+	/** The user, signed in on the server's login page, grants what the login screen asks for. */
+	private void completeLogin() throws Exception
 	{
-		finishLogin(Activity.RESULT_OK, token(axPermissions));
+		finishLogin(true);
 	}
 
-	private void finishLogin(int iResult, AccessToken xToken) throws Exception
+	/** Runs the login screen the SDK started and its web dialog; the engine hands the screen's result on. */
+	private void finishLogin(boolean bGrant) throws Exception
 	{
 		ShadowActivity.IntentForResult xLogin = shadowOf(m_xActivity).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), xLogin.intent.getComponent().getClassName());
 		assertEquals(64206, xLogin.requestCode);
-		Intent xData = null;
-		if (xToken != null)
+		ActivityController<LoginActivity> xScreen = Robolectric.buildActivity(LoginActivity.class, xLogin.intent);
+		shadowOf(xScreen.get()).setCallingPackage(m_xActivity.getPackageName());
+		xScreen.create().start().resume();
+		if (bGrant)
 		{
-			// the SDK's login result is not public: made through its own factory, for the request the screen was given
-			Method xTokenResult = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult", Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), AccessToken.class);
-			xTokenResult.setAccessible(true);
-			xData = new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) xTokenResult.invoke(null, xLogin.intent.getSerializableExtra("request"), xToken));
+			completeDialog();
 		}
-		shadowOf(m_xActivity).receiveResult(xLogin.intent, iResult, xData);
+		else
+		{
+			ShadowDialog.getLatestDialog().cancel();
+		}
+		until(() -> xScreen.get().isFinishing());
+		int iResult = shadowOf(xScreen.get()).getResultCode();
+		assertEquals(bGrant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, iResult);
+		shadowOf(m_xActivity).receiveResult(xLogin.intent, iResult, shadowOf(xScreen.get()).getResultIntent());
 		assertTrue(Engine.called("AsuraLib.processActivityResult(64206, " + iResult + ")"));
 		AsuraFacebookAPI.onActivityResult(64206, iResult);
 	}
 
-	/** The engine's last calls are a new login of Ann. */
-	private static void assertNewLogin() throws InterruptedException
+	/** The engine's last calls are a new login of Ann, with this token. */
+	private static void assertNewLogin(String xToken) throws InterruptedException
 	{
 		await("AsuraFacebookAPI.onResult(");
 		List<String> axCalls = Engine.journal();
-		assertEquals(Arrays.asList("AsuraFacebookAPI.onNewLogin()", "AsuraFacebookAPI.setCurrentUserID(5)", "AsuraFacebookAPI.setCurrentUserAccessToken(token-ann)",
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onNewLogin()", "AsuraFacebookAPI.setCurrentUserID(5)", "AsuraFacebookAPI.setCurrentUserAccessToken(" + xToken + ")",
 			"AsuraFacebookAPI.onResult(true)"), axCalls.subList(axCalls.size() - 4, axCalls.size()));
 		assertTrue(AsuraFacebookAPI.isLoggedIn());
 	}
@@ -247,7 +256,7 @@ public class AsuraFacebookAPITest
 	{
 		signedInBefore();
 		assertTrue(AsuraFacebookAPI.retrieveLogin());
-		assertNewLogin();
+		assertNewLogin("token-ann");
 
 		AsuraFacebookAPI.logout();
 		assertFalse(AsuraFacebookAPI.isLoggedIn());
@@ -274,7 +283,9 @@ public class AsuraFacebookAPITest
 		AsuraFacebookAPI.login();
 		shadowOf(Looper.getMainLooper()).idle();
 		completeLogin();
-		assertNewLogin();
+		// the token the login page granted: the server knows Ann by it
+		assertFalse(Session.getActiveSession().getAccessToken().equals("token-ann"));
+		assertNewLogin(Session.getActiveSession().getAccessToken());
 	}
 
 	@Test
@@ -352,11 +363,24 @@ public class AsuraFacebookAPITest
 		signIn();
 		// the SDK posts the sign-in's state change: the app has seen it before the engine asks
 		shadowOf(Looper.getMainLooper()).idle();
-		AsuraFacebookAPI.requestPermissions(1);
-		completeLogin("user_likes");
+		AsuraFacebookAPI.requestPermissions(3);
+		completeLogin();
 		awaitResults(1);
 		List<String> axCalls = Engine.journal();
 		assertEquals(Arrays.asList("AsuraFacebookAPI.onNewPermissions()", "AsuraFacebookAPI.onResult(true)"), axCalls.subList(axCalls.size() - 2, axCalls.size()));
+		assertTrue(AsuraFacebookAPI.hasPermissions(3));
+	}
+
+	@Test
+	public void doesLikeAsksForLikesOnTheLoginScreenFirst() throws Exception
+	{
+		m_xServer.edge("5", "likes").put(new JSONObject("{id:'300',name:'Game page'}"));
+		signIn();
+		shadowOf(Looper.getMainLooper()).idle();
+		AsuraFacebookAPI.doesLike("300");
+		completeLogin();
+		awaitResults(1);
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)"), results());
 		assertTrue(AsuraFacebookAPI.hasPermissions(1));
 	}
 
