@@ -256,6 +256,7 @@ public class AsuraGooglePlayExpansionAPK
 				Asura.OutputToDebugger.info("*** APK main-file = " + xMainFile + " ***");
 				m_xAPKFilenames.add( xMainFile ); // Main Expansion APK file
 				m_xMainFilename = Helpers.generateSaveFileName(xMainActivity, xMainFile);
+				Asura.ensureDirectoryExists( m_xMainFilename ); // A device given no file by Play has no obb folder yet
 				
 				// Only the main file can come from HTTP. A non-empty path here is what switches
 				// the download to the HTTP activity below. xHTTPPath must not be null.

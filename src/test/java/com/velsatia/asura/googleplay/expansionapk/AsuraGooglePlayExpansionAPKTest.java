@@ -105,7 +105,6 @@ public class AsuraGooglePlayExpansionAPKTest
 			end();
 		}
 		assertTrue(AsuraGooglePlayExpansionAPK.downloadExpansionAPK(iMain, iPatch, xPath));
-		new File(AsuraGooglePlayExpansionAPK.getMainFilename()).getParentFile().mkdirs();	// the device's obb folder
 		String[] axNames = { AsuraGooglePlayExpansionAPK.getMainFilename(), AsuraGooglePlayExpansionAPK.getPatchFilename() };
 		for (int i = 0; i < aaxFiles.length; i++)
 		{
