@@ -217,7 +217,8 @@ public class AsuraGooglePlayBilling_V3 {
       else
       {
         // Add to list and retry later
-        s_xUnconsumedPurchases.add( xPurchase );
+        if( !s_xUnconsumedPurchases.contains( xPurchase ) )
+          s_xUnconsumedPurchases.add( xPurchase );
         AsuraIAPSystem.addFailedConsume( xProductID );
       }
     }

@@ -231,7 +231,7 @@ public class AsuraGooglePlayBilling_V3Test
 		Engine.answer("AsuraIAPSystem.isPurchaseConsumable", true);
 		InAppBillingService.own(purchase("item_a"), sign(m_xKeys.getPrivate(), purchase("item_a")));
 		InAppBillingService.own(purchase("item_b"), sign(m_xKeys.getPrivate(), purchase("item_b")));
-		InAppBillingService.fail("consumePurchase", IabHelper.BILLING_RESPONSE_RESULT_ERROR, 2);
+		InAppBillingService.fail("consumePurchase", IabHelper.BILLING_RESPONSE_RESULT_ERROR, 4);
 		connect();
 
 		AsuraGooglePlayBilling_V3.restoreTransactions(false, new String[] { "Item_A", "Item_B" });
@@ -239,6 +239,8 @@ public class AsuraGooglePlayBilling_V3Test
 		assertTrue(AsuraIAPSystem.isItemInList("PNDG", "item_a"));
 		assertTrue(AsuraIAPSystem.isItemInList("PNDG", "item_b"));
 		assertFalse(AsuraGooglePlayBilling_V3.isOperationInProgress());
+		AsuraGooglePlayBilling_V3.processOutstandingConsumes();	// each fails a second time
+		idle();
 
 		InAppBillingService.calls.clear();
 		AsuraGooglePlayBilling_V3.processOutstandingConsumes();
