@@ -417,7 +417,7 @@ class GarvaRixIO
 						stream = connection.getErrorStream();
 					else
 						stream = connection.getInputStream();
-					String resultContent = GarvaRixUtil.streamToString(stream);
+					String resultContent = (stream == null) ? "" : GarvaRixUtil.streamToString(stream);
 				    if ((resultContent == null) || (resultContent.length() == 0)) 
 				    	result = new JSONObject();
 				    else
@@ -462,7 +462,7 @@ class GarvaRixIO
 			result = new JSONObject();
 			try
 			{
-				result.put("error", error.getMessage() != null ? error.getMessage() : error.toString());
+				result.put("error", error.getMessage());
 			}
 			catch (Exception ignore)
 			{

@@ -180,6 +180,8 @@ public class AsuraGarvaRixTest
 		}
 		m_xService.fail(xInit, 500, "{}");
 		assertEquals("init SERVER_ERROR", initResult(SECRET));
+		m_xService.fail(xInit, 503, "");
+		assertEquals("init SERVER_ERROR", initResult(SECRET));
 		assertEquals("init SERVER_ERROR", initResult("wrong secret"));
 		m_xService.setPlayer(null, null);
 		assertEquals("init UNKNOWN_PLAYER", initResult(SECRET));
@@ -329,10 +331,11 @@ public class AsuraGarvaRixTest
 	{
 		m_xService.setClaim("c1", 1, 0);
 		GarvaRix xSdk = init(SECRET);
-		m_xService.fail("progress/start", 500, "");
+		m_xService.setOnline(false);
 		xSdk.startMission();
 		until(xSdk, () -> m_axEvents.size() > 1);
 		assertEquals("start NO_INTERNET", last());
+		m_xService.setOnline(true);
 		until(xSdk, () -> xSdk.getHasInternet());
 
 		m_xService.fail("progress/start", 400, "{\"error\":{\"code\":13001,\"message\":\"bad\"}}");
