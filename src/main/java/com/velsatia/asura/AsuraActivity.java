@@ -130,7 +130,11 @@ public class AsuraActivity extends Activity
     @Override
     protected void onSaveInstanceState(Bundle xOutInstanceState)
     {
+		Asura.OutputToDebugger.info("-------------------------------------------------------------------------------");
+    	Asura.OutputToDebugger.info("AsuraActivity.onSaveInstanceState");
+    	Asura.OutputToDebugger.info("-------------------------------------------------------------------------------");
         super.onSaveInstanceState(xOutInstanceState);
+    	assert (m_xActivityWrapper != null) : "No Activity Wrapper object created yet!";
         if (m_xActivityWrapper != null)
         {
         	m_xActivityWrapper.onSaveInstanceState(xOutInstanceState);
