@@ -130,7 +130,7 @@ public class AsuraAlarmSystem
 
 			// The request code is the handle, so each handle gets its own PendingIntent. isValid
 			// and cancel find it again by rebuilding the same intent with the same code.
-			PendingIntent xSender = PendingIntent.getBroadcast(xMainActivity, iHandle, xIntent, 0);
+			PendingIntent xSender = PendingIntent.getBroadcast(xMainActivity, iHandle, xIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			//----
 			AlarmManager xAlarmManager = (AlarmManager) xMainActivity.getSystemService(Context.ALARM_SERVICE);
@@ -267,6 +267,14 @@ public class AsuraAlarmSystem
 			// processed as an alarm.
 			if (iHandle != AsuraAlarmSystem.iGroupHandle)
 			{
+				// The fired alarm is no longer scheduled: its PendingIntent is cancelled as in cancel,
+				// so isValid turns false and the handle can be reused.
+				PendingIntent xFired = PendingIntent.getBroadcast(xContext, iHandle, new Intent(xContext, s_xAlarmReceiverClass), PendingIntent.FLAG_NO_CREATE);
+				if (xFired != null)
+				{
+					xFired.cancel();
+				}
+
 				AsuraAlarmProperties xAlarmProperties = (AsuraAlarmProperties) xIntent.getSerializableExtra(AsuraAlarmSystem.s_xExtraID_Properties);
 
 				//----

@@ -105,6 +105,7 @@ public class AsuraAlarmSystemTest
 		assertFalse(AsuraAlarmSystem.schedule(1, m_iWhen, "not properties", null));
 
 		fire(iHandle);
+		assertFalse(AsuraAlarmSystem.isValid(iHandle));
 		Notification xNotification = notifications().getNotification(AsuraAlarmSystem.iGroupHandle);
 		assertEquals("Crops are ready", xNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotEquals(0, xNotification.icon);
@@ -128,6 +129,19 @@ public class AsuraAlarmSystemTest
 		assertFalse(AsuraAlarmSystem.cancel(1));
 		assertEquals(1, AsuraAlarmSystem.findNextUnusedHandle());
 		assertEquals(1, alarms().getScheduledAlarms().size());
+	}
+
+	@Test
+	public void rescheduledAlarmFiresWithItsNewTextAndChunk()
+	{
+		ActivityController<AsuraActivity> xController = launch();
+		AsuraAlarmSystem.schedule(3, m_iWhen, properties("Old"), "old".getBytes());
+		AsuraAlarmSystem.schedule(3, m_iWhen, properties("New"), "new".getBytes());
+		fire(3);
+		Notification xNotification = notifications().getNotification(AsuraAlarmSystem.iGroupHandle);
+		assertEquals("New", xNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		tap(xController, xNotification);
+		assertTrue(Engine.called("AsuraAlarmSystem.alarmCallback(3, new)"));
 	}
 
 	@Test
