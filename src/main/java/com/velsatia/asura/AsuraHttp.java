@@ -21,10 +21,10 @@ public class AsuraHttp
 	private abstract class HttpTask implements Runnable
 	{
 		private int m_iHandle = -1;
-		private boolean m_bForceFinish 			= false;
+		private volatile boolean m_bForceFinish = false;
 		private boolean m_bForceDelete 			= false;
 
-		private int m_iStatus 					= STATUS_IN_PROGRESS;
+		private volatile int m_iStatus 			= STATUS_IN_PROGRESS;
 		private String m_xURL 					= "";
 		private String m_xContentType 			= "";
 		private HttpURLConnection m_xConnection = null;
@@ -380,11 +380,11 @@ public class AsuraHttp
 									onTaskUpdated(getTotalBytesTransmitted(), getTotalSize());
 
 								}
-							} while(iRead > -1);
+							} while(iRead > -1 && m_bForceFinish == false);
 							
 							xBufferInput.close();
 							
-							bSuccess = true;
+							bSuccess = ( m_bForceFinish == false );
 						}
 						else
 						{			
@@ -393,7 +393,13 @@ public class AsuraHttp
 							{				
 								// Open the file handles
 								File xOutputFile = new File( m_xResponseFileLocation, xFilename );
-								FileOutputStream xOutputStream = new FileOutputStream( xOutputFile, m_bResume);
+								// A server that ignores the range answers 200 with the whole body: the file starts anew.
+								if( m_liResumePos > 0 && m_xConnection.getResponseCode() == HttpURLConnection.HTTP_OK )
+								{
+									m_liResponseDataSize -= m_liResumePos;
+									m_liBytesDownloaded = m_liResumePos = 0;
+								}
+								FileOutputStream xOutputStream = new FileOutputStream( xOutputFile, m_liResumePos > 0 );
 								InputStream xInputStream = m_xConnection.getInputStream();
 								
 								int iBytesRead = 0;

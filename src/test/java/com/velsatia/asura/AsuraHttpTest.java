@@ -51,6 +51,7 @@ public class AsuraHttpTest
 		m_xServer.createContext("/file", this::serveFile);
 		m_xServer.createContext("/echo", this::echo);
 		m_xServer.createContext("/slow", this::serveSlowly);
+		m_xServer.createContext("/whole", xExchange -> { xExchange.sendResponseHeaders(200, 20); xExchange.getResponseBody().write(xBODY.getBytes()); xExchange.close(); });
 		m_xServer.start();
 		m_xBase = "http://127.0.0.1:" + m_xServer.getAddress().getPort();
 
@@ -168,6 +169,19 @@ public class AsuraHttpTest
 		assertEquals(20, xHttp.getDataSize());
 		assertEquals(20, xHttp.getBytesDownloaded());
 		assertEquals(0, xHttp.getStatus());
+	}
+
+	@Test
+	public void resumeAnsweredWithTheWholeBodyStartsTheFileAnew() throws Exception
+	{
+		File xFile = new File(directory(), "main.obb");
+		Files.write(xFile.toPath(), xBODY.substring(0, 8).getBytes());
+		AsuraHttp xHttp = new AsuraHttp();
+		xHttp.get(m_xBase + "/whole", xFile.getPath(), 5000, true);
+		await(xHttp);
+		assertEquals(xBODY, new String(Files.readAllBytes(xFile.toPath())));
+		assertEquals(20, xHttp.getBytesDownloaded());
+		assertEquals(20, xHttp.getDataSize());
 	}
 
 	@Test
