@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 //=============================================================================
 // AsuraSplashScreen
@@ -52,8 +52,8 @@ public class AsuraSplashScreen
 	 * The screen list persists across runs; startSequence replays it until clearSequence empties
 	 * it.
 	 */
-	private static LinkedList<ScreenInfo> s_xScreenList = new LinkedList<ScreenInfo>();
-	private static DisplaySequence s_xSequence = null;
+	private static CopyOnWriteArrayList<ScreenInfo> s_xScreenList = new CopyOnWriteArrayList<ScreenInfo>();
+	private static volatile DisplaySequence s_xSequence = null;
 	private static Thread s_xDisplayThread = null;
 	/**
 	 * Value in milliseconds; setDefaultMinimumDuration takes milliseconds as well.
@@ -130,12 +130,12 @@ public class AsuraSplashScreen
 	{			
 		if (isSequenceActive())
 		{
-			// Waits for the old sequence to show a dialog; the new sequence then replaces
-			// s_xSequence, and the old thread's finish leaves the new one in place.
+			// Waits for the old sequence to close its dialog and finish; the new sequence then
+			// replaces s_xSequence, and the old thread's finish leaves the new one in place.
 			endSequence();
 
-			// Wait until the current sequence has a dialog showing
-			while (!s_xSequence.isDialogActive()){}
+			// Wait until the current sequence has finished
+			while (isSequenceActive()){}
 		}
 		
 		s_xSequence = new DisplaySequence();
@@ -169,18 +169,18 @@ public class AsuraSplashScreen
 	//=========================================================================
 	private static class DisplaySequence implements Runnable
 	{
-		private Dialog m_xSplashDialog = null;
-		private boolean m_bCanBeEnded = false;
-		private boolean m_bForceEnd = false;
-		private long m_liCurrentTimer = 0;
-		private boolean m_bTouchDetected = false;
+		private volatile Dialog m_xSplashDialog = null;
+		private volatile boolean m_bCanBeEnded = false;
+		private volatile boolean m_bForceEnd = false;
+		private volatile long m_liCurrentTimer = 0;
+		private volatile boolean m_bTouchDetected = false;
 		ScreenInfo m_xCurrentScreen = null;
 		
 		@Override
 		public void run()
 		{
-			// The shared list is walked on the display thread, so adding to it while a sequence
-			// runs can throw ConcurrentModificationException.
+			// The shared list is walked on the display thread as it was at the start, so adding to
+			// it while a sequence runs changes the next run only.
 			for ( Iterator<ScreenInfo> xIt = s_xScreenList.iterator() ; xIt.hasNext() && !m_bForceEnd ; )
 			{
 				m_xCurrentScreen = xIt.next();
@@ -239,8 +239,14 @@ public class AsuraSplashScreen
 				}
 			}
 
-			// Runs on the display thread though dialogs are made on the UI thread.
-			closeCurrentDialog();
+			// Closed on the UI thread, after the dialog that thread may still have to make.
+			Asura.getMainActivity().runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					closeCurrentDialog();
+				}
+			});
 			if (s_xSequence == this)
 			{
 				onSequenceFinished();
@@ -369,9 +375,10 @@ public class AsuraSplashScreen
 			{
 				// Touch events are forwarded to the running sequence and never consumed, so the
 				// dialog still handles them itself.
-				if (AsuraSplashScreen.isSequenceActive())
+				DisplaySequence xSequence = AsuraSplashScreen.s_xSequence;
+				if (xSequence != null)
 				{
-					AsuraSplashScreen.s_xSequence.onTouchInput();
+					xSequence.onTouchInput();
 				}
 
 				return false;

@@ -404,6 +404,37 @@ public class AsuraEngineCallsPart1Test
 		waitFor(() -> !AsuraSplashScreen.isSequenceActive() && !xNew.isShowing());
 	}
 
+	@Test
+	public void splashSequenceStartedTwiceAtOnceShowsOnlyTheNewScreen() throws Exception
+	{
+		launch();
+		AsuraSplashScreen.addToSequence("icon", 0, -1, 0, false);
+		AsuraSplashScreen.startSequence();
+		AsuraSplashScreen.startSequence();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(AsuraSplashScreen.isSequenceActive());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+	}
+
+	@Test
+	public void splashSequenceEndedBeforeItsDialogIsMadeLeavesNoDialog() throws Exception
+	{
+		launch();
+		AsuraSplashScreen.addToSequence("icon", 0, -1, 0, false);
+		AsuraSplashScreen.startSequence();
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+		{
+			Thread.sleep(10);
+		}
+		AsuraSplashScreen.endSequence();
+		for (int i = 0; i < 500 && AsuraSplashScreen.isSequenceActive(); i++)
+		{
+			Thread.sleep(10);
+		}
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	private static ActivityController<AsuraFMV_Activity> playVideo(boolean bLooping, List<MediaPlayer> axPlayers) throws Exception
 	{
 		AsuraActivity xMain = launch();
