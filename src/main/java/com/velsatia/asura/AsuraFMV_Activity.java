@@ -41,6 +41,7 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer
     private boolean m_bIsSizeSet = false;
     private boolean m_bIsReadyForPlayback = false;
     private boolean m_bHasFocus = false;
+    private boolean m_bHasSurface = false;
     private int m_iPosition = 0;
 
 
@@ -94,6 +95,16 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A pause that kept the surface (an overlaying dialog, say) brings no surfaceCreated, so
+        // the player that onPause released is made again here.
+        if (m_bHasSurface) {
+            surfaceCreated(m_xViewHolder);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         shutdown();
@@ -128,7 +139,7 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer
 
     @Override
     public void onWindowFocusChanged(boolean bHasFocus) {
-        // Losing focus does not clear the flag here; only initialise resets it.
+        // Losing focus does not clear the flag here; initialise sets it to the window's focus.
         if (bHasFocus) {
             m_bHasFocus = true;
             playVideo();
@@ -150,9 +161,10 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer
 
     @Override
     public void surfaceCreated(SurfaceHolder xSurfaceHolder) {
-        // All playback flags are cleared for the new surface, including focus, so playback waits
-        // for the next focus gain.
+        // All playback flags are cleared for the new surface; focus is kept if the window already
+        // has it, else playback waits for the next focus gain.
         initialise();
+        m_bHasSurface = true;
 
         // If no file path can be found, Nothing to do here
         if (m_szPath != null) {
@@ -199,7 +211,7 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder xSurfaceholder) {}
+    public void surfaceDestroyed(SurfaceHolder xSurfaceholder) { m_bHasSurface = false; }
 
 
      /* MediaPlayer event callback implementations */
@@ -217,33 +229,33 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer
 
     @Override
     public boolean onError(MediaPlayer xMPlayer, int iWhat, int iExtra) {
-        // Every branch returns true, so the error counts as handled and onCompletion is not called
-        // afterwards; the activity stays open after an error.
+        // Every branch returns false, so the error is not counted as handled and onCompletion is
+        // called afterwards, which closes the activity unless looping.
         switch (iWhat) {
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 Asura.OutputToDebugger.error(
                     "The video is streamed and its container is not valid for " +
                     "progressive playback."
                 );
-                return true;
+                return false;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 Asura.OutputToDebugger.error("Media server died! ");
-                return true;
+                return false;
             // 1 is the generic unknown error code.
             case 1:
                 Asura.OutputToDebugger.error(
                     "Helpful unspecified media player error!"
                 );
-                return true;
+                return false;
             case 3:
                 // Error code 3 is handled silently
-                return true;
+                return false;
             default:
                 break;
 
         }
         Asura.OutputToDebugger.error("Unhandled Error Code: " + iWhat);
-        return true;
+        return false;
     }
 
     @Override
@@ -353,7 +365,7 @@ public class AsuraFMV_Activity extends Activity implements MediaPlayer
         m_iVideoHeight = 0;
         m_bIsReadyForPlayback = false;
         m_bIsSizeSet = false;
-        m_bHasFocus = false;
+        m_bHasFocus = hasWindowFocus();
     }
 
     /**

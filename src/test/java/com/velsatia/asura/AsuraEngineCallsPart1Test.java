@@ -435,7 +435,7 @@ public class AsuraEngineCallsPart1Test
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	private static ActivityController<AsuraFMV_Activity> playVideo(boolean bLooping, List<MediaPlayer> axPlayers) throws Exception
+	private static ActivityController<AsuraFMV_Activity> playVideo(boolean bLooping, List<MediaPlayer> axPlayers, boolean bFocusFirst) throws Exception
 	{
 		AsuraActivity xMain = launch();
 		DataSource.setFileDescriptorTransform((FileDescriptor xFd, long liOffset) -> "intro@" + liOffset);
@@ -450,7 +450,7 @@ public class AsuraEngineCallsPart1Test
 		Intent xIntent = shadowOf(xMain).getNextStartedActivity();
 		assertEquals(AsuraFMV_Activity.class.getName(), xIntent.getComponent().getClassName());
 		assertEquals("Intro.mp4", xIntent.getStringExtra("VIDEO_FILE_PATH"));
-		ActivityController<AsuraFMV_Activity> xController = Robolectric.buildActivity(AsuraFMV_Activity.class, xIntent).create().start().resume().visible();
+		ActivityController<AsuraFMV_Activity> xController = Robolectric.buildActivity(AsuraFMV_Activity.class, xIntent).create().start().resume().visible().windowFocusChanged(bFocusFirst);
 		AsuraFMV_Activity xVideo = xController.get();
 		// As on a device: the surface comes (with a frame, unlike Robolectric's holder), the player
 		// reports prepared and the video size, the window gets focus.
@@ -466,7 +466,10 @@ public class AsuraEngineCallsPart1Test
 		xVideo.surfaceCreated(xHolder);
 		shadowOf(axPlayers.get(0)).invokePreparedListener();
 		xVideo.onVideoSizeChanged(axPlayers.get(0), 1280, 720);
-		xController.windowFocusChanged(true);
+		if (!bFocusFirst)
+		{
+			xController.windowFocusChanged(true);
+		}
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(axPlayers.get(0)).getState());
 		return xController;
 	}
@@ -475,7 +478,7 @@ public class AsuraEngineCallsPart1Test
 	public void videoPlaysUntilSkippedAfterTheDelay() throws Exception
 	{
 		List<MediaPlayer> axPlayers = new ArrayList<MediaPlayer>();
-		AsuraFMV_Activity xVideo = playVideo(false, axPlayers).get();
+		AsuraFMV_Activity xVideo = playVideo(false, axPlayers, false).get();
 		xVideo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		xVideo.onBackPressed();
 		assertFalse(xVideo.isFinishing());
@@ -488,12 +491,12 @@ public class AsuraEngineCallsPart1Test
 	public void videoClosesOnCompletionUnlessLooping() throws Exception
 	{
 		List<MediaPlayer> axPlayers = new ArrayList<MediaPlayer>();
-		AsuraFMV_Activity xLooping = playVideo(true, axPlayers).get();
+		AsuraFMV_Activity xLooping = playVideo(true, axPlayers, false).get();
 		shadowOf(axPlayers.get(0)).invokeCompletionListener();
 		assertFalse(xLooping.isFinishing());
 
 		axPlayers.clear();
-		AsuraFMV_Activity xOnce = playVideo(false, axPlayers).get();
+		AsuraFMV_Activity xOnce = playVideo(false, axPlayers, false).get();
 		shadowOf(axPlayers.get(0)).invokeCompletionListener();
 		assertTrue(xOnce.isFinishing());
 	}
@@ -502,11 +505,28 @@ public class AsuraEngineCallsPart1Test
 	public void engineStopsTheVideoAndLearnsItEnded() throws Exception
 	{
 		List<MediaPlayer> axPlayers = new ArrayList<MediaPlayer>();
-		ActivityController<AsuraFMV_Activity> xVideo = playVideo(false, axPlayers);
+		ActivityController<AsuraFMV_Activity> xVideo = playVideo(false, axPlayers, false);
 		assertTrue(AsuraFMV.isPlaying());
 		AsuraFMV.stop();
 		assertTrue(xVideo.get().isFinishing());
 		xVideo.pause().stop().destroy();
 		assertFalse(AsuraFMV.isPlaying());
+	}
+
+	@Test
+	public void videoStartsWhenFocusCameBeforeTheSurface() throws Exception
+	{
+		playVideo(false, new ArrayList<MediaPlayer>(), true);
+	}
+
+	@Test
+	public void videoPlaysAgainAfterAPauseThatKeptItsSurface() throws Exception
+	{
+		List<MediaPlayer> axPlayers = new ArrayList<MediaPlayer>();
+		ActivityController<AsuraFMV_Activity> xController = playVideo(false, axPlayers, false).windowFocusChanged(false).pause().resume();
+		shadowOf(axPlayers.get(1)).invokePreparedListener();
+		xController.get().onVideoSizeChanged(axPlayers.get(1), 1280, 720);
+		xController.windowFocusChanged(true);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(axPlayers.get(1)).getState());
 	}
 }
