@@ -545,12 +545,8 @@ public class AsuraFacebookAPI
 													boolean bSuccess = (response.getError() == null);
 													int iResourceId = AsuraConfig.getResource("string", (bSuccess) ? "text_uploading_screenshot_succeeded" : "text_uploading_screenshot_failed");
 
-													// A failed upload adds onResult(false) after the
-													// earlier onResult(true). A success reports nothing
-													// more.
-													if (!bSuccess) {
-														onResult(false);
-													}
+													// The engine gets the upload's one result once it ends.
+													onResult(bSuccess);
 
 													// The "uploading" toast is cancelled before the
 													// result toast is shown, so the two don't stack.
@@ -564,10 +560,6 @@ public class AsuraFacebookAPI
 									xRequest.executeAsync();
 								}
 							});
-
-							// onResult(true) is sent once the upload has been scheduled on the UI
-							// thread, before the request completes.
-							onResult(true);
 						}
 					}
 				}

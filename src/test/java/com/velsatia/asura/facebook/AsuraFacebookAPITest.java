@@ -465,9 +465,10 @@ public class AsuraFacebookAPITest
 	{
 		signIn("publish_stream");
 		AsuraFacebookAPI.uploadScreenshot(new byte[16], 2, 2, "My score");
-		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)"), results());
+		assertEquals(new ArrayList<String>(), results());
 		assertEquals("Uploading screenshot", ShadowToast.getTextOfLatestToast());
 		awaitToast("Screenshot uploaded");
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)"), results());
 		JSONObject xPhoto = m_xServer.edge("5", "photos").getJSONObject(0);
 		assertEquals("My score", xPhoto.getString("message"));
 		assertTrue(xPhoto.getInt("picture") > 0);
@@ -478,13 +479,13 @@ public class AsuraFacebookAPITest
 	}
 
 	@Test
-	public void screenshotRefusedReportsFailureAfterTheEarlyResult() throws Exception
+	public void screenshotRefusedReportsOneFailure() throws Exception
 	{
 		AccessToken xUnknown = AccessToken.createFromExistingAccessToken("token-expired", null, null, AccessTokenSource.WEB_VIEW, Arrays.asList("publish_stream"));
 		Session.openActiveSessionWithAccessToken(m_xActivity, xUnknown, null);
 		AsuraFacebookAPI.uploadScreenshot(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), "x");
 		awaitToast("Screenshot upload failed");
-		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(true)", "AsuraFacebookAPI.onResult(false)"), results());
+		assertEquals(Arrays.asList("AsuraFacebookAPI.onResult(false)"), results());
 	}
 
 	@Test
