@@ -51,8 +51,7 @@ public class AsuraTapjoyNotifier implements TapjoyNotifier, TapjoyEarnedPointsNo
 		// Create the dialog message
 		String xDialogMessage = AsuraTapjoy.getAwardMessage(s_iPointsSpent);
 		Asura.displayToast(xDialogMessage);
-		// Reset only after a successful spend. A failed spend leaves the amount in place, and the
-		// next spend adds to it.
+		// Reset after each spend, made or failed, so the next spend awards only its own amount.
 		s_iPointsSpent = 0;
 	}
 
@@ -64,6 +63,7 @@ public class AsuraTapjoyNotifier implements TapjoyNotifier, TapjoyEarnedPointsNo
 	public void getSpendPointsResponseFailed(String error)
 	{
 		Asura.OutputToDebugger.error("Tapjoy SpendPoints error: " + error);
+		s_iPointsSpent = 0;
 	}
 
 	public void earnedTapPoints(int amount)

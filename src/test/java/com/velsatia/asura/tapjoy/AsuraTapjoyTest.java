@@ -61,4 +61,26 @@ public class AsuraTapjoyTest
 		AsuraTapjoy.checkForNewPoints();
 		assertEquals(2, xConnect.pointChecks);
 	}
+
+	@Test
+	public void aFailedSpendIsNotAwardedWithTheNext()
+	{
+		launch();
+		TapjoyConnect.balance = 40;
+		AsuraTapjoy.connect("tj-app", "tj-secret");
+		AsuraTapjoy.onResume();
+		ShadowSystemClock.advanceBy(1, TimeUnit.MILLISECONDS);
+		AsuraTapjoy.checkForNewPoints();
+		// the check answers 40; 10 go elsewhere before the spend of 40 arrives, which fails
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		TapjoyConnect.balance = 30;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Engine.called("AsuraTapjoy.awardTapjoyPoints("));
+
+		ShadowSystemClock.advanceBy(30001, TimeUnit.MILLISECONDS);
+		AsuraTapjoy.checkForNewPoints();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Engine.called("AsuraTapjoy.awardTapjoyPoints(30)"));
+		assertEquals(0, TapjoyConnect.balance);
+	}
 }
