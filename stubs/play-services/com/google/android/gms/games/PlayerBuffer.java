@@ -3,10 +3,11 @@ package com.google.android.gms.games;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Plain stand-in for Google Play games' player buffer (not served here): a list of players. */
+/** Plain stand-in for Google Play games' player buffer (not served here): a list of players, an error to use once closed. */
 public class PlayerBuffer
 {
 	private final List<Player> m_xPlayers;
+	private boolean m_bClosed = false;
 
 	PlayerBuffer(List<Player> xPlayers)
 	{
@@ -15,15 +16,25 @@ public class PlayerBuffer
 
 	public int getCount()
 	{
-		return m_xPlayers.size();
+		return open().size();
 	}
 
 	public Player get(int i)
 	{
-		return m_xPlayers.get(i);
+		return open().get(i);
 	}
 
 	public void close()
 	{
+		m_bClosed = true;
+	}
+
+	private List<Player> open()
+	{
+		if (m_bClosed)
+		{
+			throw new IllegalStateException("Buffer is closed");
+		}
+		return m_xPlayers;
 	}
 }

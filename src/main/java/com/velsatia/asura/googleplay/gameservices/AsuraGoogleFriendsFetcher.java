@@ -118,9 +118,6 @@ public class AsuraGoogleFriendsFetcher {
                             debugLog("      " + i + ": " + xFriend.getDisplayName() + " - " + xFriend.getPlayerId());
                         }
 
-                        xBuffer.close();
-                        xLoadResult.release();
-
                         // Stops once enough friends are held or a load brought nothing new;
                         // without the second test a list shorter than the request would loop
                         // forever.
@@ -132,6 +129,9 @@ public class AsuraGoogleFriendsFetcher {
                         // Set after the check above, so the check compares the new count with the
                         // previous one.
                         iLastAmountRetrieved = xBuffer.getCount();
+
+                        xBuffer.close();
+                        xLoadResult.release();
                     }
                 }
                 return bSucceeded;

@@ -185,8 +185,6 @@ public class AsuraGoogleLeaderboardFetcher
           								debugLog("      " + xScore.getRank() + ": " + xScore.getScoreHolderDisplayName()
             									+ " - " + xScore.getRawScore() + " (" + xScore.getScoreTag() + ") - " + xScore.getScoreHolder().getPlayerId());
         							}
-        							xNewScores.close();
-        							xLoadResult.release();
         							// Stops when nothing more is wanted, or when the count did not
         							// grow, meaning the leaderboard has no more entries.
         							if((m_iScoresLeftToGet > 0) && (xNewScores.getCount() != iLastAmountRetrieved))
@@ -198,6 +196,8 @@ public class AsuraGoogleLeaderboardFetcher
                 // Must be updated after the check above, which compares against the previous
                 // count.
                 iLastAmountRetrieved = xNewScores.getCount();
+        							xNewScores.close();
+        							xLoadResult.release();
       					}
 					}
     			return bResult;

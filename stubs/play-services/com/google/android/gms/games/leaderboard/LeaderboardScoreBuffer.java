@@ -5,13 +5,15 @@ import java.util.List;
 
 /**
  * Plain stand-in for Google Play games' leaderboard score buffer (not served here): the scores
- * loaded so far, and which leaderboard and collection they came from, for loading more.
+ * loaded so far, and which leaderboard and collection they came from, for loading more. Once
+ * closed it is an error to use, as the service's is.
  */
 public class LeaderboardScoreBuffer
 {
 	final String m_xLeaderboardId;
 	final int m_iCollection;
 	private final List<LeaderboardScore> m_xScores;
+	private boolean m_bClosed = false;
 
 	LeaderboardScoreBuffer(String xLeaderboardId, int iCollection, List<LeaderboardScore> xScores)
 	{
@@ -22,15 +24,25 @@ public class LeaderboardScoreBuffer
 
 	public int getCount()
 	{
-		return m_xScores.size();
+		return open().size();
 	}
 
 	public LeaderboardScore get(int i)
 	{
-		return m_xScores.get(i);
+		return open().get(i);
 	}
 
 	public void close()
 	{
+		m_bClosed = true;
+	}
+
+	private List<LeaderboardScore> open()
+	{
+		if (m_bClosed)
+		{
+			throw new IllegalStateException("Buffer is closed");
+		}
+		return m_xScores;
 	}
 }
