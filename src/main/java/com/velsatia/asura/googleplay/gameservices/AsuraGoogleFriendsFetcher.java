@@ -62,18 +62,17 @@ public class AsuraGoogleFriendsFetcher {
         debugLog("getLeaderboardFriends( " + xLeaderboardID + " )");
 
         AsuraGoogleLeaderboardFetcher m_xLeaderboardFetcher = new AsuraGoogleLeaderboardFetcher(0, AsuraGoogleGameServicesAPI.getDefaultLeaderboard(), true);
-        // This path calls the listener directly and never calls shutdown, so m_xFriends stays set
-        // afterwards and later fetchFriends calls are refused.
+        // Ends through shutdown, as the invitable fetch does, so the next fetch can start.
         m_xLeaderboardFetcher.fetchLeaderboards( m_iFriendsLeftToGet, new AsuraGoogleGameServicesAPI.AsuraOnAllScoresLoadedListener() {
             @Override
             public void onAllScoresLoaded(int iHandle, AsuraGoogleLeaderboardScores xScores) {
                 debugLog( "FriendsFetcher.onAllScoresLoaded (" + xScores.getSize() + " scores)" );
                 m_xFriends.add(xScores);
-                m_xCallbackFunctor.onFriendsLoaded( m_xFriends );
+                shutdown(true);
             }
             @Override
             public void onError(int iHandle) {
-                m_xCallbackFunctor.onError();
+                shutdown(false);
             }
         } );
     }
