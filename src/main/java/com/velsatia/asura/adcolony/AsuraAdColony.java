@@ -9,6 +9,7 @@ import com.jirbo.adcolony.AdColonyV4VCListener;
 import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.velsatia.asura.Asura;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class AsuraAdColony
 		Asura.OutputToDebugger.info("Initialising Ad Colony");
 		
 		s_bIsInitialised = true;
-		s_xAdZoneMap = new HashMap<String, AdColonyV4VCAd>();
+		s_xAdZoneMap = Collections.synchronizedMap(new HashMap<String, AdColonyV4VCAd>());
 
 		Asura.getMainActivity().runOnUiThread(new Runnable()
 		{
@@ -121,13 +122,13 @@ public class AsuraAdColony
 		// exactly one finish callback.
 		if (isAdReady(xAdZone))
 		{
+			// The ad object was put in the map by the isAdReady call just above; it is taken here,
+			// as the UI thread may find the zone's entry gone.
+			final AdColonyV4VCAd xAd = s_xAdZoneMap.get(xAdZone);
 			Asura.getMainActivity().runOnUiThread(new Runnable()
 			{
 				public void run()
 				{		
-					// The ad object was put in the map by the isAdReady call just above.
-					AdColonyV4VCAd xAd = s_xAdZoneMap.get(xAdZone);
-					
 					AsuraAdColonyAdListener xListener = new AsuraAdColonyAdListener(xAdZone)
 					{
 						public void onAdColonyAdAttemptFinished(AdColonyAd xAd)
