@@ -36,7 +36,7 @@ public abstract class AsuraGooglePlayExpansionAPK_Activity extends Activity
 	 */
 	protected static boolean s_bResumeDownload = false;				///< Resume flag: when set, the activity goes straight to beginning the download
 
-	private State m_eState = State.INITIALISING;	///< State of the download process.
+	private volatile State m_eState = State.INITIALISING;	///< State of the download process.
 	
 	private AsyncTask<Object, DownloadProgressInfo, Boolean> m_xTask = null;	///< The actual task doing the checks and downloading
 
