@@ -26,8 +26,8 @@ import java.util.Set;
  * thread.
  */
 public class AsuraFuseAPI {
-	private static boolean s_bIsConnected = false;
-	private static boolean s_bShowingAd = false;
+	private static volatile boolean s_bIsConnected = false;
+	private static volatile boolean s_bShowingAd = false;
 	private static String s_xConfigurationFilename = "fuseconfig.dat";
 	
 	public static final boolean isConnected() {
@@ -118,8 +118,8 @@ public class AsuraFuseAPI {
 	}
 
 	//  FuseAPI.checkAdAvailable()
-	static boolean s_bResponseReceived = false;
-	static boolean s_bIsAdAvailable = false;
+	static volatile boolean s_bResponseReceived = false;
+	static volatile boolean s_bIsAdAvailable = false;
 	
 	/**
 	 * Blocks the caller for up to one second while the check runs on the UI thread. It must not be
@@ -299,13 +299,17 @@ public class AsuraFuseAPI {
 		boolean bSaved = false;
 		try {
 			// Private app file, written with Java serialisation. On failure false is returned and
-			// the old file may remain.
+			// the old file may remain; the file is closed either way.
 			FileOutputStream xFileStream = Asura.getAppContext().openFileOutput(s_xConfigurationFilename, Context.MODE_PRIVATE);
-			ObjectOutputStream xObjectStream = new ObjectOutputStream(xFileStream);
-		    xObjectStream.writeObject(xParameters);
-		    xObjectStream.flush();
-		    xObjectStream.close();
-		    xFileStream.close();
+			try {
+				ObjectOutputStream xObjectStream = new ObjectOutputStream(xFileStream);
+				xObjectStream.writeObject(xParameters);
+				xObjectStream.flush();
+				xObjectStream.close();
+			}
+			finally {
+				xFileStream.close();
+			}
 		    
 		    bSaved = true;
 		}
@@ -326,19 +330,21 @@ public class AsuraFuseAPI {
 		
 		try {
 			FileInputStream xFileStream = Asura.getAppContext().openFileInput(s_xConfigurationFilename);
-			ObjectInputStream xObjectStream = new ObjectInputStream(xFileStream);
 			HashMap<String, String> xParameters = new HashMap<String, String>(); 
 
 			try {
-				// An unreadable class returns false before the stream is closed.
+				// An unreadable file returns false; the file is closed either way.
+				ObjectInputStream xObjectStream = new ObjectInputStream(xFileStream);
 				xParameters = (HashMap<String, String>)xObjectStream.readObject();
 			}
 			catch (ClassNotFoundException xException) {
 				//  Failed to load game configuration
 				return false;
 			}
+			finally {
+				xFileStream.close();
+			}
 			
-			xFileStream.close();
 			// A successful load replaces all registered native parameters.
 			registerGameConfigurationParameters(xParameters);
 			
