@@ -62,18 +62,17 @@ public class AsuraGoogleFriendsFetcher {
         debugLog("getLeaderboardFriends( " + xLeaderboardID + " )");
 
         AsuraGoogleLeaderboardFetcher m_xLeaderboardFetcher = new AsuraGoogleLeaderboardFetcher(0, AsuraGoogleGameServicesAPI.getDefaultLeaderboard(), true);
-        // This path calls the listener directly and never calls shutdown, so m_xFriends stays set
-        // afterwards and later fetchFriends calls are refused.
+        // Ends through shutdown, as the invitable fetch does, so the next fetch can start.
         m_xLeaderboardFetcher.fetchLeaderboards( m_iFriendsLeftToGet, new AsuraGoogleGameServicesAPI.AsuraOnAllScoresLoadedListener() {
             @Override
             public void onAllScoresLoaded(int iHandle, AsuraGoogleLeaderboardScores xScores) {
                 debugLog( "FriendsFetcher.onAllScoresLoaded (" + xScores.getSize() + " scores)" );
                 m_xFriends.add(xScores);
-                m_xCallbackFunctor.onFriendsLoaded( m_xFriends );
+                shutdown(true);
             }
             @Override
             public void onError(int iHandle) {
-                m_xCallbackFunctor.onError();
+                shutdown(false);
             }
         } );
     }
@@ -118,9 +117,6 @@ public class AsuraGoogleFriendsFetcher {
                             debugLog("      " + i + ": " + xFriend.getDisplayName() + " - " + xFriend.getPlayerId());
                         }
 
-                        xBuffer.close();
-                        xLoadResult.release();
-
                         // Stops once enough friends are held or a load brought nothing new;
                         // without the second test a list shorter than the request would loop
                         // forever.
@@ -132,6 +128,9 @@ public class AsuraGoogleFriendsFetcher {
                         // Set after the check above, so the check compares the new count with the
                         // previous one.
                         iLastAmountRetrieved = xBuffer.getCount();
+
+                        xBuffer.close();
+                        xLoadResult.release();
                     }
                 }
                 return bSucceeded;
