@@ -165,7 +165,7 @@ public class GarvaRixAnalytics
 			{
 				if (m_state!=GarvaRixAnalyticsState.IDLE)
 				{
-					sendTrackingMessage(System.currentTimeMillis() - m_startTime);
+					sendTrackingMessage((m_state == GarvaRixAnalyticsState.PAUSED ? m_pauseTime : System.currentTimeMillis()) - m_startTime);
 					m_state = GarvaRixAnalyticsState.IDLE;
 				}
 			}
