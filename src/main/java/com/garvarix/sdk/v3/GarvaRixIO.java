@@ -343,6 +343,7 @@ class GarvaRixIO
 			try
 			{
 				connection.setDoInput(true);
+				connection.setReadTimeout((int)GarvaRix.instance().getSendTimeout());
 				connection.setRequestProperty("Content-Type", "application/json");
 				connection.setRequestProperty("Timestamp", timeStamp);
 				connection.setRequestProperty("APIKey", m_apiKey);
@@ -479,7 +480,7 @@ class GarvaRixIO
 	private void addToQueue(GarvaRixIOServiceType aType, String aService, String aData)
 	{	
 		// Add sendedwithdelay to data
-		String payload = aData.replace("}", ",\"sendedWithDelay\":true}");
+		String payload = aData.substring(0, aData.lastIndexOf("}")) + (aData.equals("{}") ? "" : ",") + "\"sendedWithDelay\":true}";
 		
 		// Is batch layout?
 		boolean isBatch = m_batchService.containsKey(aService);
