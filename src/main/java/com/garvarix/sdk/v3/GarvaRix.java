@@ -604,7 +604,7 @@ public class GarvaRix {
                 // Once connectivity returns after an init that failed for lack of internet,
                 // initialization is restarted. Entering INITIALIZING through setState also clears
                 // m_hasSentInit.
-                if (m_hasInternet && m_initResult == GarvaRixInitResult.NO_INTERNET) {
+                if (m_hasInternet && m_initResult == GarvaRixInitResult.NO_INTERNET && m_state == GarvaRixState.NONE) {
                     setState(GarvaRixState.INITIALIZING);
                 }
 
