@@ -288,7 +288,7 @@ public class AsuraGarvaRixTest
 	@Test
 	public void aCompletionQueuedOfflineIsHandledOnceSent() throws Exception
 	{
-		m_xService.setClaim("c1", 1, 0);
+		m_xService.setClaim("{c1}", 1, 0);
 		GarvaRix xSdk = init(SECRET);
 		xSdk.startMission();
 		until(xSdk, () -> xSdk.getState() == GarvaRixState.MISSION_ACTIVE);
@@ -300,6 +300,27 @@ public class AsuraGarvaRixTest
 		until(xSdk, () -> xSdk.getState() == GarvaRixState.IDLE);
 		assertEquals("complete COMPLETE_WITH_NO_CLAIM", last());
 		assertTrue(m_xService.requests("progress/complete").get(0).contains("\"sendedWithDelay\":true"));
+	}
+
+	@Test
+	public void analyticsStoppedWhilePausedReportsThePlayTimeUpToThePause() throws Exception
+	{
+		GarvaRix xSdk = init(SECRET);
+		until(xSdk, () -> m_xService.requests("gameActivity/track").size() == 1);
+		xSdk.getAnalytics().pause();
+		xSdk.update();
+		Thread.sleep(1100);
+		xSdk.getAnalytics().stop();
+		until(xSdk, () -> m_xService.requests("gameActivity/track").size() == 2);
+		assertEquals(0, new JSONObject(m_xService.requests("gameActivity/track").get(1)).getInt("secondsPlayed"));
+	}
+
+	@Test
+	public void aSlowAnswerTimesOutAsNoInternet() throws Exception
+	{
+		GarvaRix.instance().setSendTimeout(500);
+		m_xService.setDelay(3000);
+		assertEquals("init NO_INTERNET", initResult(SECRET));
 	}
 
 	@Test
