@@ -195,12 +195,14 @@ public class GarvaRix {
                     // uses a distinct URL.
                     HttpGet requestForTest = new HttpGet(PING_ADDRESS.replace("$random$", String.valueOf(System.currentTimeMillis())));
 
+                    DefaultHttpClient client = new DefaultHttpClient();
                     try {
-                        new DefaultHttpClient().execute(requestForTest);
+                        client.execute(requestForTest);
                         m_hasInternet = true;
                     } catch (Exception ignored) {
 
                     }
+                    client.getConnectionManager().shutdown();
 
                     m_checkTime = System.currentTimeMillis();
                     m_busyCheckingInternet = false;
@@ -209,7 +211,7 @@ public class GarvaRix {
         }
     }
 
-    public void startMission() {
+    public synchronized void startMission() {
         m_action = Action.START_MISSION;
     }
 
@@ -225,11 +227,11 @@ public class GarvaRix {
         }
     }
 
-    public void completeMission() {
+    public synchronized void completeMission() {
         m_action = Action.COMPLETE_MISSION;
     }
 
-    public void reinitialize() {
+    public synchronized void reinitialize() {
         m_action = Action.REINITIALIZE;
     }
 

@@ -34,17 +34,17 @@ public class GarvaRixAnalytics
 		m_action = Action.START;
 	}
 
-	public void stop()
+	public synchronized void stop()
 	{
 		m_action = Action.STOP;
 	}
 
-	public void pause()
+	public synchronized void pause()
 	{
 		m_action = Action.PAUSE;
 	}
 
-	public void resume()
+	public synchronized void resume()
 	{
 		m_action = Action.RESUME;
 	}
