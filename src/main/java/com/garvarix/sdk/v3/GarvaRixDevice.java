@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public class GarvaRixDevice
 {
-	private static GarvaRixDeviceState m_state = GarvaRixDeviceState.NONE;
+	private static volatile GarvaRixDeviceState m_state = GarvaRixDeviceState.NONE;
 	private static Context m_context;
 	
     /**
@@ -52,7 +52,8 @@ public class GarvaRixDevice
     protected static void init(Context aContext)
     {
     	// Fields are written here and on the worker thread without holding the class lock that the
-    	// getters take.
+    	// getters take; m_state is volatile and written last, so a reader that sees it done also
+    	// sees the id and the tracking flag.
     	m_state = GarvaRixDeviceState.BUSY;
     	m_context = aContext;
     	

@@ -45,7 +45,7 @@ class GarvaRixIO
 	{
 		public HttpURLConnection connection;
 		public Exception error;
-		public boolean finished;
+		public volatile boolean finished;
 	};
 
 	
