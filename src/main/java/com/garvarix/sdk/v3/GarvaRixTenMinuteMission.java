@@ -115,12 +115,13 @@ public class GarvaRixTenMinuteMission extends GarvaRixMission
             long newSeconds = m_startSeconds + GarvaRixUtil.currentTimeSeconds() - m_startTime;
             if (newSeconds != m_seconds)
             {
+                long lastSeconds = m_seconds;
                 m_seconds = newSeconds;
                 
                 if (newSeconds < m_totalSeconds)
                 {
                     // Report progress once per interval
-                    if (newSeconds % m_interval == 0) sendTrack();
+                    if (newSeconds / m_interval > lastSeconds / m_interval) sendTrack();
                     saveSeconds();
                 }
                 else
