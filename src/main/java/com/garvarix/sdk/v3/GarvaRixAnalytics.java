@@ -34,17 +34,17 @@ public class GarvaRixAnalytics
 		m_action = Action.START;
 	}
 
-	public void stop()
+	public synchronized void stop()
 	{
 		m_action = Action.STOP;
 	}
 
-	public void pause()
+	public synchronized void pause()
 	{
 		m_action = Action.PAUSE;
 	}
 
-	public void resume()
+	public synchronized void resume()
 	{
 		m_action = Action.RESUME;
 	}
@@ -165,7 +165,7 @@ public class GarvaRixAnalytics
 			{
 				if (m_state!=GarvaRixAnalyticsState.IDLE)
 				{
-					sendTrackingMessage(System.currentTimeMillis() - m_startTime);
+					sendTrackingMessage((m_state == GarvaRixAnalyticsState.PAUSED ? m_pauseTime : System.currentTimeMillis()) - m_startTime);
 					m_state = GarvaRixAnalyticsState.IDLE;
 				}
 			}
