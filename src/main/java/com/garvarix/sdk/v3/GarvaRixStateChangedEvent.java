@@ -7,13 +7,13 @@ import java.util.EventObject;
  */
 public class GarvaRixStateChangedEvent extends EventObject
 {
-    private GarvaRixState m_result;
+    private GarvaRixState m_state;
     
     protected GarvaRixStateChangedEvent(GarvaRixState aState)
     {
         super(GarvaRix.instance());
-        m_result = aState;
+        m_state = aState;
     }
     
-    public GarvaRixState getState() { return m_result; }
+    public GarvaRixState getState() { return m_state; }
 }
