@@ -535,7 +535,7 @@ public class GarvaRix {
             states.put("Player", m_player.debugInfo());
 
             if (getTenMinuteMission() != null) {
-                states.put("TenMinuteMission", getTenMinuteMission().DebugInfo());
+                states.put("TenMinuteMission", getTenMinuteMission().debugInfo());
             }
 
             states.put("Result", aResult);

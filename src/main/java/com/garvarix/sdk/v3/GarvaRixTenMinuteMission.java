@@ -168,7 +168,7 @@ public class GarvaRixTenMinuteMission extends GarvaRixMission
      * Snapshot of timing state for debugging; JSON errors are swallowed and a partial object
      * returned.
      */
-    protected JSONObject DebugInfo()
+    protected JSONObject debugInfo()
     {
         JSONObject result = new JSONObject();
         
