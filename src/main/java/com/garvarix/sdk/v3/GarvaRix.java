@@ -83,8 +83,6 @@ public class GarvaRix {
 
     private GarvaRix() {
         m_state = GarvaRixState.NONE;
-
-        m_state = GarvaRixState.NONE;
         m_paused = false;
         m_busyCheckingInternet = false;
         m_updateWait = false;
