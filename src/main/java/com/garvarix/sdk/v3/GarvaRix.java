@@ -975,13 +975,11 @@ public class GarvaRix {
         if (m_hasInternet) {
             m_analytics.start();
 
-            final GarvaRixState state = newState;
-            final GarvaRixInitResult result1 = result;
             m_io.sendQueue(new GarvaRixIOQueueDoneListener() {
                 @Override
                 public void onQueueDone(boolean aResult) {
-                    setState(state);
-                    onInitEvent(result1);
+                    setState(newState);
+                    onInitEvent(result);
                 }
             });
         } else {
