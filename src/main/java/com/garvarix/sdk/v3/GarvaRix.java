@@ -465,9 +465,9 @@ public class GarvaRix {
             onStartMissionEvent(GarvaRixStartMissionResult.NO_INTERNET);
         } else {
             if (aServerResult.has("code")) {
-                switch (aServerResult.optInt("code")) {
-                    case 11001:
-                    case 11002:
+                switch (m_io.getCode(aServerResult)) {
+                    case CLAIM_EXPIRED:
+                    case ALREADY_COMPLETED:
                         // These codes invalidate the claim, and the SDK must be reinitialized
                         // before another start.
                         clearClaim();
