@@ -54,7 +54,7 @@ public class GarvaRixTenMinuteMission extends GarvaRixMission
         // Restore a previously stored mission unless a new one is requested
         if (!aNewMission && GarvaRixLocalStorage.hasKey(STATE_KEY) && GarvaRixLocalStorage.hasKey(SECONDS_KEY))
         {
-            m_seconds = (long)GarvaRixLocalStorage.getInt(SECONDS_KEY, 0);
+            m_seconds = GarvaRixLocalStorage.getInt(SECONDS_KEY, 0);
             // The stored ordinal indexes State.values(), so reordering State breaks restoring
             // saved missions.
             m_state = State.values()[GarvaRixLocalStorage.getInt(STATE_KEY, State.START.ordinal())];
