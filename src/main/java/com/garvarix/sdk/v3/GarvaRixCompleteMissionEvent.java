@@ -14,7 +14,7 @@ public class GarvaRixCompleteMissionEvent extends EventObject
 	protected GarvaRixCompleteMissionEvent(GarvaRixCompleteMissionResult aResult)
 	{
 		// The event source is always the GarvaRix singleton.
-		super(com.garvarix.sdk.v3.GarvaRix.instance());
+		super(GarvaRix.instance());
 		m_result = aResult;
 	}
 	
