@@ -250,7 +250,7 @@ class GarvaRixIO
 	protected GarvaRixServerResultCode getCode(JSONObject aResult)
 	{
 		// Uses -1 when the result is null or has no code.
-		int result = -1;
+		int result = GarvaRixServerResultCode.NONE.getResult();
 		if ((aResult != null) && (aResult.has("code")))
 			result = aResult.optInt("code");
 		return GarvaRixServerResultCode.find(result);
