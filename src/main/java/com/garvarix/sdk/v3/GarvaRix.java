@@ -83,8 +83,6 @@ public class GarvaRix {
 
     private GarvaRix() {
         m_state = GarvaRixState.NONE;
-
-        m_state = GarvaRixState.NONE;
         m_paused = false;
         m_busyCheckingInternet = false;
         m_updateWait = false;
@@ -467,9 +465,9 @@ public class GarvaRix {
             onStartMissionEvent(GarvaRixStartMissionResult.NO_INTERNET);
         } else {
             if (aServerResult.has("code")) {
-                switch (aServerResult.optInt("code")) {
-                    case 11001:
-                    case 11002:
+                switch (m_io.getCode(aServerResult)) {
+                    case CLAIM_EXPIRED:
+                    case ALREADY_COMPLETED:
                         // These codes invalidate the claim, and the SDK must be reinitialized
                         // before another start.
                         clearClaim();
@@ -535,7 +533,7 @@ public class GarvaRix {
             states.put("Player", m_player.debugInfo());
 
             if (getTenMinuteMission() != null) {
-                states.put("TenMinuteMission", getTenMinuteMission().DebugInfo());
+                states.put("TenMinuteMission", getTenMinuteMission().debugInfo());
             }
 
             states.put("Result", aResult);
@@ -977,13 +975,11 @@ public class GarvaRix {
         if (m_hasInternet) {
             m_analytics.start();
 
-            final GarvaRixState state = newState;
-            final GarvaRixInitResult result1 = result;
             m_io.sendQueue(new GarvaRixIOQueueDoneListener() {
                 @Override
                 public void onQueueDone(boolean aResult) {
-                    setState(state);
-                    onInitEvent(result1);
+                    setState(newState);
+                    onInitEvent(result);
                 }
             });
         } else {

@@ -54,7 +54,7 @@ public class GarvaRixTenMinuteMission extends GarvaRixMission
         // Restore a previously stored mission unless a new one is requested
         if (!aNewMission && GarvaRixLocalStorage.hasKey(STATE_KEY) && GarvaRixLocalStorage.hasKey(SECONDS_KEY))
         {
-            m_seconds = (long)GarvaRixLocalStorage.getInt(SECONDS_KEY, 0);
+            m_seconds = GarvaRixLocalStorage.getInt(SECONDS_KEY, 0);
             // The stored ordinal indexes State.values(), so reordering State breaks restoring
             // saved missions.
             m_state = State.values()[GarvaRixLocalStorage.getInt(STATE_KEY, State.START.ordinal())];
@@ -168,7 +168,7 @@ public class GarvaRixTenMinuteMission extends GarvaRixMission
      * Snapshot of timing state for debugging; JSON errors are swallowed and a partial object
      * returned.
      */
-    protected JSONObject DebugInfo()
+    protected JSONObject debugInfo()
     {
         JSONObject result = new JSONObject();
         
