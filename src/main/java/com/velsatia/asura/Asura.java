@@ -53,7 +53,7 @@ public class Asura
 	/**
 	 * Starts at the invalid value (999), so no answer is reported before any assert has fired.
 	 */
-	private static int								s_iCurrentAssertResponse	= 999;
+	private static int								s_iCurrentAssertResponse	= Asura.s_iAssertResponse_Invalid;
 	private static Vector<AsuraAssetFileDescriptorAccessor>	s_xAssetFileDescriptorAccessors	= new Vector<AsuraAssetFileDescriptorAccessor>();
 	
 	private static long								s_liInitialFreeMem			= -1;
