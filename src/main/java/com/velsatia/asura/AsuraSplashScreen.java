@@ -341,7 +341,7 @@ public class AsuraSplashScreen
 					if( xMessageTextBox != null )
 					{
 						// Text ID 0 means no message; other IDs are fetched from native code.
-						xMessageTextBox.setText(xScreen.m_iTextID == 0 ? "" : AsuraLib.getLocalisedString(3347807, xScreen.m_iTextID));
+						xMessageTextBox.setText(xScreen.m_iTextID == 0 ? "" : AsuraLib.getLocalisedString(Asura.s_iTEXTPAGE_MENU, xScreen.m_iTextID));
 						xMessageTextBox.setTextColor(xScreen.m_iTextColour);
 					}
 					
