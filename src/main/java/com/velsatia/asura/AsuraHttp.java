@@ -403,7 +403,7 @@ public class AsuraHttp
 								InputStream xInputStream = m_xConnection.getInputStream();
 								
 								int iBytesRead = 0;
-								byte[] axBuffer = new byte[ 1024 ];
+								byte[] axBuffer = new byte[ iCHUNK_SIZE ];
 								
 								// Loop until we have finished download the file
 								while ((iBytesRead = xInputStream.read(axBuffer)) > 0 && m_bForceFinish == false ) 
