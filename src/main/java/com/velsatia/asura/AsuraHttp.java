@@ -155,7 +155,7 @@ public class AsuraHttp
 			long liTotalDownloaded = getBytesDownloaded();
 			long liDownloadSize    = getResponseDataSize();
 			
-			return liDownloadSize == 0 ? 0 : Float.valueOf((float)(liTotalDownloaded / (double)liDownloadSize));
+			return liDownloadSize == 0 ? 0 : (float)(liTotalDownloaded / (double)liDownloadSize);
 		}
 		
 		public int getStatus() 
@@ -165,7 +165,7 @@ public class AsuraHttp
 		
 		public boolean isConnected() 
 		{
-			return m_xConnection != null ? true : false;
+			return m_xConnection != null;
 		}
 		
 		public boolean isFinished() 
@@ -409,7 +409,7 @@ public class AsuraHttp
 								while ((iBytesRead = xInputStream.read(axBuffer)) > 0 && m_bForceFinish == false ) 
 								{
 									xOutputStream.write(axBuffer, 0, iBytesRead);
-									m_liBytesDownloaded += (long)iBytesRead;
+									m_liBytesDownloaded += iBytesRead;
 
 									onTaskUpdated(getTotalBytesTransmitted(), getTotalSize());
 
@@ -420,8 +420,7 @@ public class AsuraHttp
 								if( m_bForceFinish == true && m_bForceDelete == true )
 								{
 									// If the client requested a force finish, delete the file.
-									@SuppressWarnings("unused")
-									boolean bDeleted = xOutputFile.delete();
+									xOutputFile.delete();
 									bSuccess = false;
 								}
 								else
