@@ -921,8 +921,8 @@ public class Asura
 		OutputToDebugger.info("Screen Resolution: " + xMetrics.widthPixels + " x " + xMetrics.heightPixels);
 
 		// Get the physical screen size.
-		float fPhysicalWidth = (float)xMetrics.widthPixels / (float)xMetrics.xdpi;
-		float fPhysicalHeight = (float)xMetrics.heightPixels / (float)xMetrics.ydpi;
+		float fPhysicalWidth = xMetrics.widthPixels / xMetrics.xdpi;
+		float fPhysicalHeight = xMetrics.heightPixels / xMetrics.ydpi;
 		// Diagonal in inches, e.g. 3" by 4" gives 5".
 		double dfPhysicalSize = FloatMath.sqrt((fPhysicalWidth*fPhysicalWidth) + (fPhysicalHeight*fPhysicalHeight));
 		OutputToDebugger.info("Screen Size: " + xFormat1dp.format(dfPhysicalSize) + "\" (" + xFormat1dp.format(fPhysicalWidth) + "\" x " + xFormat1dp.format(fPhysicalHeight) + "\")");
@@ -988,9 +988,8 @@ public class Asura
 	{
 		// Strips every relative "../" prefix so the dialog shows a shorter path, e.g.
 		// "../../src/x.cpp" becomes "src/x.cpp".
-		String xStrippedFile = new String(xFile);
-		xStrippedFile = xStrippedFile.replace("../", "");
-		final String xMessage = new String("Condition: " + xCondition + "\nFile: " + xStrippedFile + "\nLine: " + iLine);
+		String xStrippedFile = xFile.replace("../", "");
+		final String xMessage = "Condition: " + xCondition + "\nFile: " + xStrippedFile + "\nLine: " + iLine;
 
 		OutputToDebugger.error("-------------------------------------------------------------------------------");
 		OutputToDebugger.error("Assert Fired...");

@@ -62,7 +62,7 @@ public class AsuraConfig
 		catch (Exception e)
 		{
 			Asura.OutputToDebugger.error("Failed to find resource-string " + iResourceID);
-			xString = new String("<Not found>");
+			xString = "<Not found>";
 		}
 
 		return (xString);
