@@ -122,11 +122,11 @@ class AsuraInput
 	{
 		info("Registering Gravity Sensor Listener");
 		SensorManager xSensorManager = (SensorManager) Asura.getAppContext().getSystemService(Context.SENSOR_SERVICE);
-		Sensor xRotationSensor = xSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
-		if(xRotationSensor != null )
+		Sensor xGravitySensor = xSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+		if(xGravitySensor != null )
 		{
 			info("Found a gravity sensor!");
-			xSensorManager.registerListener(s_xListener, xRotationSensor, SensorManager.SENSOR_DELAY_GAME);
+			xSensorManager.registerListener(s_xListener, xGravitySensor, SensorManager.SENSOR_DELAY_GAME);
 		}
 	}
 	
