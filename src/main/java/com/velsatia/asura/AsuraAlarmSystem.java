@@ -167,8 +167,6 @@ public class AsuraAlarmSystem
 		//----
 		Activity xMainActivity = Asura.getMainActivity();
 
-		AlarmManager xAlarmManager = (AlarmManager) xMainActivity.getSystemService(Context.ALARM_SERVICE);
-
 		//----
 		Intent xIntent = new Intent(xMainActivity, s_xAlarmReceiverClass);
 
