@@ -19,9 +19,9 @@ class AsuraFMV
 			public void run()
 			{
 				Intent xIntent = new Intent(Asura.getMainActivity(), AsuraFMV_Activity.class);
-				xIntent.putExtra("VIDEO_FILE_PATH", sz_FMVFile);
-				xIntent.putExtra("VIDEO_LOOPING", b_looping);
-				xIntent.putExtra("TIME_BEFORE_SKIP", f_time_before_skip);
+				xIntent.putExtra(AsuraFMV_Activity.szVIDEO_FILE_PATH, sz_FMVFile);
+				xIntent.putExtra(AsuraFMV_Activity.szVIDEO_LOOPING, b_looping);
+				xIntent.putExtra(AsuraFMV_Activity.szVIDEO_DISABLE_SKIP_TIME, f_time_before_skip);
 
 				try
 				{
