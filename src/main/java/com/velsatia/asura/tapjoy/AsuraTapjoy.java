@@ -69,7 +69,7 @@ public class AsuraTapjoy
 			Asura.OutputToDebugger.info("Connected to Tapjoy.");
 
 			// set our user id
-			TelephonyManager xTM = (TelephonyManager)(TelephonyManager) xMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager xTM = (TelephonyManager) xMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
 			String xUserID = xTM.getDeviceId();
 			xConnect.setUserID(xUserID);
 
