@@ -61,9 +61,9 @@ public class AsuraGoogleFriendsFetcher {
     private void getLeaderboardFriends(String xLeaderboardID) {
         debugLog("getLeaderboardFriends( " + xLeaderboardID + " )");
 
-        AsuraGoogleLeaderboardFetcher m_xLeaderboardFetcher = new AsuraGoogleLeaderboardFetcher(0, AsuraGoogleGameServicesAPI.getDefaultLeaderboard(), true);
+        AsuraGoogleLeaderboardFetcher xLeaderboardFetcher = new AsuraGoogleLeaderboardFetcher(0, AsuraGoogleGameServicesAPI.getDefaultLeaderboard(), true);
         // Ends through shutdown, as the invitable fetch does, so the next fetch can start.
-        m_xLeaderboardFetcher.fetchLeaderboards( m_iFriendsLeftToGet, new AsuraGoogleGameServicesAPI.AsuraOnAllScoresLoadedListener() {
+        xLeaderboardFetcher.fetchLeaderboards( m_iFriendsLeftToGet, new AsuraGoogleGameServicesAPI.AsuraOnAllScoresLoadedListener() {
             @Override
             public void onAllScoresLoaded(int iHandle, AsuraGoogleLeaderboardScores xScores) {
                 debugLog( "FriendsFetcher.onAllScoresLoaded (" + xScores.getSize() + " scores)" );
