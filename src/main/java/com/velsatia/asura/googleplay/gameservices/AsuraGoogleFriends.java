@@ -32,9 +32,9 @@ public class AsuraGoogleFriends {
     }
 
     //------------------------------------------------------------------------------------------------------ADD
-    public void add(Player m_xPlayer) {
-        m_xDisplayNames.add(m_xPlayer.getDisplayName());
-        m_xPlayerIDs.add(m_xPlayer.getPlayerId());
+    public void add(Player xPlayer) {
+        m_xDisplayNames.add(xPlayer.getDisplayName());
+        m_xPlayerIDs.add(xPlayer.getPlayerId());
     }
 
     /**
