@@ -117,16 +117,16 @@ public class AsuraGoogleLeaderboardFetcher
 		else
 		{
 			// Check for a performance warning condition
-			if((-1 == iNumScores) && (!m_bFriendsOnly))
+			if((iALL_SCORES == iNumScores) && (!m_bFriendsOnly))
 			{
 				Asura.OutputToDebugger.warn("It is NOT recommended to get all scores from a non-friends leaderboard.");
 			}
 
 			// Set up our internal and public parameters
-			debugLog("Getting " + ((-1 == iNumScores) ? "all" : iNumScores) + ((m_bFriendsOnly) ? " friends'" : "") + " scores from " + m_xLeaderboardID);
+			debugLog("Getting " + ((iALL_SCORES == iNumScores) ? "all" : iNumScores) + ((m_bFriendsOnly) ? " friends'" : "") + " scores from " + m_xLeaderboardID);
 			// A request of -1 means all scores and becomes Integer.MAX_VALUE, so it stays
 			// positive; getNextBatchAmount still caps every request at 25.
-			m_iTotalScoresToGet = ((-1 == iNumScores) ? Integer.MAX_VALUE : iNumScores);
+			m_iTotalScoresToGet = ((iALL_SCORES == iNumScores) ? Integer.MAX_VALUE : iNumScores);
 			m_iScoresLeftToGet = m_iTotalScoresToGet;
 			// Each fetch starts with an empty store, so nothing carries over from an earlier
 			// fetch.
