@@ -57,8 +57,7 @@ public class AsuraGoogleGameServicesAPI
             @Override
             public void run()
             {
-                // Client flags: 1 requests the games client
-                s_xGameHelper = new GameHelper(Asura.getMainActivity(), 1);
+                s_xGameHelper = new GameHelper(Asura.getMainActivity(), GameHelper.CLIENT_GAMES);
                 s_xGameHelper.setup(s_xGameHelperListener);
                 s_xGameHelper.enableDebugLog(AsuraLib.isDebugOutputEnabled());
             }
