@@ -102,8 +102,7 @@ public class AsuraGoogleGameServicesAPI
     {
         // Defaults to false, so a fresh install never signs in automatically until a sign-in
         // succeeds.
-        final boolean bWasSignedIn = AsuraSharedPreferences.getBooleanValue(xWAS_USER_SIGNED_IN, false);
-        return bWasSignedIn;
+        return AsuraSharedPreferences.getBooleanValue(xWAS_USER_SIGNED_IN, false);
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
