@@ -148,7 +148,7 @@ AsuraGooglePlayExpansionAPK_GoogleActivity extends AsuraGooglePlayExpansionAPK_A
 
 			// A result of 0 means the expansion files are already present, so no stub is created
 			// and false is returned.
-			if (iResult == 0)			// No download required.
+			if (iResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED)
 				return false;
 
 			// Create  DownloaderService stub, used to communicated with the DownloaderService for updates.
