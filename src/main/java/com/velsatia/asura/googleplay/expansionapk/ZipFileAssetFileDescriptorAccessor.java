@@ -50,7 +50,7 @@ ZipFileAssetFileDescriptorAccessor extends AsuraAssetFileDescriptorAccessor
 		{
 			// Assets are stored under the assets/ folder inside the zip, so callers pass paths
 			// relative to that folder.
-			String xFixedFilename = new String ("assets/" + xFilename);
+			String xFixedFilename = "assets/" + xFilename;
 			// Any failure, including a missing entry, is swallowed and returns null, so callers
 			// must check for null.
 			pxAssetFileDescriptor = m_pxZipResourceFile.getAssetFileDescriptor (xFixedFilename);
